@@ -1,0 +1,71 @@
+/* Stand-in for the Content Server host API: the server's shared environment values and tables. */
+package intradoc.shared;
+
+import intradoc.data.DataResultSet;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class SharedObjects {
+
+	private static Properties m_environment = new Properties();
+	private static Map<String, DataResultSet> m_tables = new HashMap<String, DataResultSet>();
+
+	public static String getEnvironmentValue(String key) {
+		return m_environment.getProperty(key);
+	}
+
+	public static int getEnvironmentInt(String key, int defaultValue) {
+		String value = getEnvironmentValue(key);
+		try {
+			return value == null ? defaultValue : Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	public static void putEnvironmentValue(String key, String value) {
+		m_environment.setProperty(key, value);
+	}
+
+	public static Properties getEnvironment() {
+		return m_environment;
+	}
+
+	public static DataResultSet getTable(String name) {
+		return m_tables.get(name);
+	}
+
+	public static void putTable(String name, DataResultSet table) {
+		m_tables.put(name, table);
+	}
+
+	public static void reset() {
+		m_environment = new Properties();
+		m_tables = new HashMap<String, DataResultSet>();
+	}
+
+	private static SimpleDateFormat dateFormat() {
+		String pattern = getEnvironmentValue("DateFormat");
+		return new SimpleDateFormat(pattern == null ? "dd/MM/yyyy HH:mm:ss" : pattern);
+	}
+
+	public static String formatDate(Date date) {
+		return dateFormat().format(date);
+	}
+
+	/* Parses a date in the server's format, or its date part alone. */
+	public static Date parseDate(String value) throws ParseException {
+		try {
+			return dateFormat().parse(value.trim());
+		} catch (ParseException e) {
+			SimpleDateFormat dateOnly = new SimpleDateFormat(dateFormat().toPattern().split(" ")[0]);
+			dateOnly.setLenient(false);
+			return dateOnly.parse(value.trim());
+		}
+	}
+}
