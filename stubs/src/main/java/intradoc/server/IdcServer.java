@@ -92,9 +92,12 @@ public class IdcServer {
 		SharedObjects.putTable("DocMetaDefinition", (DataResultSet) ResourceLoader.readHda(new File(config, "docmeta.hda")).getResultSet("DocMetaDefinition"));
 		loadUsers(ResourceLoader.readHda(new File(config, "users.hda")));
 		loadResourceTables(ResourceLoader.readText(IdcServer.class.getResourceAsStream("std_services.htm")));
+		String enabled = env.getProperty("EnabledComponents");
 		for (String line : ResourceLoader.readText(new File(config, "components.cfg")).split("\n")) {
-			if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
-				loadComponent(new File(intradocDir, line.trim()).getCanonicalFile());
+			File hda = new File(intradocDir, line.trim()).getCanonicalFile();
+			String name = hda.getName().replace(".hda", "");
+			if (line.trim().length() > 0 && !line.trim().startsWith("#") && (enabled == null || ("," + enabled + ",").indexOf("," + name + ",") >= 0)) {
+				loadComponent(hda);
 			}
 		}
 		for (String key : env.stringPropertyNames()) {
