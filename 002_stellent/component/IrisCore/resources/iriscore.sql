@@ -1,0 +1,1 @@
+-- Tables of the IrisCore component, created once on a fresh database.

@@ -1,0 +1,1 @@
+-- Tables of the AuditLog component, created once on a fresh database.

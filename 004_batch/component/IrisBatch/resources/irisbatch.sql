@@ -1,0 +1,1 @@
+-- Tables of the IrisBatch component, created once on a fresh database.
