@@ -1,0 +1,1 @@
+-- Dual index tables of the IrisBatch component, created once on a fresh database.
