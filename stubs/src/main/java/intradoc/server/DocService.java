@@ -255,7 +255,8 @@ public class DocService extends Service {
 	}
 
 	private DataResultSet findRevisions(String docName) throws DataException {
-		return m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE UPPER(dDocName) = UPPER(?) ORDER BY dID DESC", docName);
+		return m_workspace.createResultSetSQL("SELECT * FROM Revisions r JOIN DocMeta m ON m.dID = r.dID WHERE UPPER(r.dDocName) = UPPER(?) "
+				+ "ORDER BY r.dID DESC", docName);
 	}
 
 	/* The latest revision of dDocName, or of dID's item. */
