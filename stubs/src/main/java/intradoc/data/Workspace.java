@@ -190,6 +190,9 @@ public class Workspace {
 				if (type == Types.DATE || type == Types.TIMESTAMP || type == Types.TIMESTAMP_WITH_TIMEZONE) {
 					Timestamp ts = rs.getTimestamp(i);
 					row.add(ts == null ? "" : SharedObjects.formatDate(ts));
+				} else if (type == Types.NUMERIC || type == Types.DECIMAL || type == Types.OTHER && md.getColumnTypeName(i).equals("DECFLOAT")) {
+					java.math.BigDecimal value = rs.getBigDecimal(i);
+					row.add(value == null ? "" : value.stripTrailingZeros().toPlainString());
 				} else {
 					String value = rs.getString(i);
 					row.add(value == null ? "" : value);
