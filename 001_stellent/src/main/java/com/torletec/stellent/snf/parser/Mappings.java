@@ -52,7 +52,7 @@ public class Mappings {
 	 */
 	public static String process(String sql, boolean ignoreCase)
 	{
-		String x = new String(sql);
+		String x = sql;
 		/**
 		 * Quotes inside `quoted` values are doubled so that each value
 		 * stays a single SQL string literal once ` becomes '.
@@ -194,7 +194,7 @@ public class Mappings {
 								}
 								else {
 									//Looking for the start of the field
-									if ( !( ( c >= ( char )'A' && c <= ( char )'Z' ) || ( c >= ( char )'a' && c <= ( char )'z' ) || c == ( char )'_' ) ) {
+									if ( !( ( c >= ( char )'A' && c <= ( char )'Z' ) || ( c >= ( char )'a' && c <= ( char )'z' ) || ( c >= ( char )'0' && c <= ( char )'9' ) || c == ( char )'_' ) ) {
 										//End of the field name
 										fieldFound = true;
 										fieldStart = j + 1;
