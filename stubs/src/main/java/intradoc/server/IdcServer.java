@@ -60,7 +60,12 @@ public class IdcServer {
 		IdcServer server = new IdcServer();
 		server.init(intradocDir.getCanonicalFile(), overrides);
 		s_server = server;
-		server.executeFilter("extraAfterConfigInit", server.m_workspace, new DataBinder(), server.newContext(null));
+		try {
+			server.executeFilter("extraAfterConfigInit", server.m_workspace, new DataBinder(), server.newContext(null));
+		} catch (Exception e) {
+			server.stop();
+			throw e;
+		}
 		return server;
 	}
 

@@ -58,14 +58,18 @@ public class SharedObjects {
 		return dateFormat().format(date);
 	}
 
-	/* Parses a date in the server's format, or its date part alone. */
+	/* Parses a date in the server's format, without its seconds, or its date part alone. */
 	public static Date parseDate(String value) throws ParseException {
-		try {
-			return dateFormat().parse(value.trim());
-		} catch (ParseException e) {
-			SimpleDateFormat dateOnly = new SimpleDateFormat(dateFormat().toPattern().split(" ")[0]);
-			dateOnly.setLenient(false);
-			return dateOnly.parse(value.trim());
+		String pattern = dateFormat().toPattern();
+		String[] patterns = { pattern, pattern.replace(":ss", ""), pattern.split(" ")[0] };
+		ParseException failure = null;
+		for (String p : patterns) {
+			try {
+				return new SimpleDateFormat(p).parse(value.trim());
+			} catch (ParseException e) {
+				failure = failure == null ? e : failure;
+			}
 		}
+		throw failure;
 	}
 }

@@ -2,8 +2,9 @@
  * folder and runs each request of a commands file as a user, printing each response as HDA; or
  * evaluates one Idoc function call through the registered script extensions.
  *
- *   IdcCommand -u user -f commands.hda [-d IntradocDir]
+ *   IdcCommand -u user -f commands.hda [-d IntradocDir] [-c key=value ...]
  *   IdcCommand [-u user] -e 'sortByKey("x,3,y,1")' [-d IntradocDir]
+ * -c sets a site value of config.cfg for this run.
  */
 package intradoc.apputilities.idccommand;
 
@@ -19,6 +20,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +31,7 @@ public class IdcCommand {
 		String file = null;
 		String call = null;
 		String dir = System.getProperty("idc.dir", "stubs/idc");
+		Properties overrides = new Properties();
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			if (args[i].equals("-u")) {
 				user = args[i + 1];
@@ -38,14 +41,17 @@ public class IdcCommand {
 				call = args[i + 1];
 			} else if (args[i].equals("-d")) {
 				dir = args[i + 1];
+			} else if (args[i].equals("-c") && args[i + 1].indexOf('=') > 0) {
+				overrides.setProperty(args[i + 1].substring(0, args[i + 1].indexOf('=')), args[i + 1].substring(args[i + 1].indexOf('=') + 1));
 			}
 		}
 		if (file == null && call == null) {
-			System.err.println("Usage: IdcCommand -u user -f commands.hda [-d IntradocDir] | [-u user] -e 'function(args)'");
+			System.err.println("Usage: IdcCommand -u user -f commands.hda [-d IntradocDir] [-c key=value] | [-u user] -e 'function(args)'");
 			System.exit(2);
 		}
-		IdcServer server = IdcServer.start(new File(dir), null);
+		IdcServer server = null;
 		try {
+			server = IdcServer.start(new File(dir), overrides);
 			if (file != null) {
 				runCommands(server, user, new String(java.nio.file.Files.readAllBytes(new File(file).toPath()), "UTF-8"), System.out);
 			} else {
@@ -54,7 +60,9 @@ public class IdcCommand {
 			waitForServiceThreads();
 		} catch (Exception e) {
 			System.out.println("Error: " + e.getMessage());
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 			System.exit(1);
 		}
 		server.stop();

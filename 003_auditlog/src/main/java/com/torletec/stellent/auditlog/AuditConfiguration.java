@@ -557,8 +557,16 @@ public class AuditConfiguration {
         DataResultSet binderFields) throws Exception {
         // Clearing the instance lets initialise build a new one. This step is not synchronised
         // with concurrent readers.
+        AuditConfiguration previous = instance;
         if (instance != null) instance = null;
         initialise(services, actions, binderFields);
+        // keep the settings the startup filter took from the environment
+        if (previous != null) {
+            instance.setDebugLevel(previous.debugLevel);
+            instance.maxFieldSize = previous.maxFieldSize;
+            instance.auditCOAO = previous.auditCOAO;
+            instance.auditViews = previous.auditViews;
+        }
     }
     
     /**

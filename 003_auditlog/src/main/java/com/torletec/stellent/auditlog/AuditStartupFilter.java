@@ -115,6 +115,7 @@ public class AuditStartupFilter implements FilterImplementor {
 					ws.execute(CREATE_AUDIT30_TABLE, binder);
 					
 					AuditConfiguration.output("Audit table " + AUDIT30_TABLES[i] + " generated successfully!");
+					continue;
 				}
 				
 				String s = "ECS_AuditLog table " + AUDIT30_TABLES[i] + " does not exist. " +

@@ -1,0 +1,17 @@
+-- A site's audit mapping (AuditLog): the rows a site administrator puts in the three
+-- TAUDITCONFIG tables after the first start, then applies with AUDIT_RELOADCONFIG or a restart.
+-- Service to action: plainly, or by a binder field's value (* for any non-empty value).
+DELETE FROM TAUDITCONFIG_SERVICEMAP;
+INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('CHECKIN_NEW', NULL, NULL, 'NEW_DOC');
+INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('UPDATE_DOCINFO', 'xStatus', '*', 'UPDATE_DOC');
+INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('UPDATE_DOCINFO', 'xStatus', 'Closed', 'CLOSE_DOC');
+-- Fixed values: for every action (blank action), and for one action.
+DELETE FROM TAUDITCONFIG_FIXEDMAP;
+INSERT INTO TAUDITCONFIG_FIXEDMAP VALUES (NULL, 'AAPP', 'IRIS');
+INSERT INTO TAUDITCONFIG_FIXEDMAP VALUES ('CLOSE_DOC', 'AMESSAGE', 'Closed by user');
+-- Binder fields: for every action, and for one action.
+DELETE FROM TAUDITCONFIG_BINDERMAP;
+INSERT INTO TAUDITCONFIG_BINDERMAP VALUES (NULL, 'AREF_ID', 'dDocName');
+INSERT INTO TAUDITCONFIG_BINDERMAP VALUES (NULL, 'AREF_TITLE', 'dDocTitle');
+INSERT INTO TAUDITCONFIG_BINDERMAP VALUES ('NEW_DOC', 'AREF_TYPE', 'dDocType');
+INSERT INTO TAUDITCONFIG_BINDERMAP VALUES ('UPDATE_DOC', 'AMESSAGE', 'xComments');
