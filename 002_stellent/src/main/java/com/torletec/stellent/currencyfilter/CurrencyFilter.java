@@ -61,9 +61,10 @@ public class CurrencyFilter implements FilterImplementor {
 		if(sSecondaryFields == null)
 			return 0;
 
-		// Walks every metadata definition from its current row. Only fields listed in
+		// Walks every metadata definition, on a copy of the shared table. Only fields listed in
 		// DECIMAL_FIELDS and holding a non-empty local value are rewritten.
-		DataResultSet drs = SharedObjects.getTable("DocMetaDefinition");
+		DataResultSet drs = new DataResultSet();
+		drs.copy(SharedObjects.getTable("DocMetaDefinition"));
 		while(drs.isRowPresent())
 		{
 			String dName = ResultSetUtils.getValue(drs, "dName");

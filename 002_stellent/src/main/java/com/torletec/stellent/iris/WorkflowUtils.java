@@ -80,7 +80,7 @@ public class WorkflowUtils extends Service
 		LWDocument lwd = new LWDocument(m_binder.getLocal("dDocName"));	
 		lwd.checkout();
 		URL url = new URL(m_binder.getLocal("DocUrl"));
-		File file = (File)url.getContent();
+		File file = new File(url.getFile());
 		lwd.checkin(file);
 	}
 	

@@ -140,6 +140,13 @@ public class ProfileCache extends Service
         binder.putLocal( "numProfiles", Integer.toString( profiles.size() ) );
         binder.putLocalDate( "lastProfileUpdate", lastUpdateTime );
     }
+
+    /**
+     * Service method: the profile cache's information into the request's binder.
+     */
+    public void getProfileCacheInfo() {
+        getProfileCacheInfo( m_binder );
+    }
     
     private static void output(String s) 
     {
