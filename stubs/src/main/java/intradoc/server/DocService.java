@@ -94,6 +94,7 @@ public class DocService extends Service {
 			}
 			m_workspace.executeSQL("INSERT INTO DocMeta (" + columns + ") VALUES (" + marks + ")", values.toArray());
 			storeFile(dID, docName, previous);
+			m_workspace.executeSQL("INSERT INTO Documents (dID, dIsPrimary, dIsWebFormat) VALUES (?, 0, 1)", dID);
 			m_binder.putLocal("dID", "" + dID);
 			m_binder.putLocal("dDocName", docName);
 			m_binder.putLocal("dRevisionID", "" + revision);
@@ -114,7 +115,7 @@ public class DocService extends Service {
 			m_workspace.executeSQL("INSERT INTO Documents (dID, dOriginalName, dFormat, dExtension, dFileSize, dIsPrimary) VALUES (?, ?, ?, ?, ?, 1)",
 					dID, name, "application/" + ext, ext, (int) target.length());
 		} else if (previous != null) {
-			DataResultSet file = m_workspace.createResultSetSQL("SELECT * FROM Documents WHERE dID = ?", previous.getStringValueByName("dID"));
+			DataResultSet file = m_workspace.createResultSetSQL("SELECT * FROM Documents WHERE dID = ? AND dIsPrimary = 1", previous.getStringValueByName("dID"));
 			if (file.first()) {
 				String ext = file.getStringValueByName("dExtension");
 				copy(vaultFile(docName, Integer.parseInt(previous.getStringValueByName("dID")), ext), vaultFile(docName, dID, ext));
@@ -222,7 +223,7 @@ public class DocService extends Service {
 		String dID = m_binder.getLocal("dID");
 		DataResultSet rev = dID != null && dID.length() > 0 ? revision(dID) : latestRevision();
 		dID = rev.getStringValueByName("dID");
-		DataResultSet file = m_workspace.createResultSetSQL("SELECT dExtension FROM Documents WHERE dID = ?", dID);
+		DataResultSet file = m_workspace.createResultSetSQL("SELECT dExtension FROM Documents WHERE dID = ? AND dIsPrimary = 1", dID);
 		if (!file.first()) {
 			throw new ServiceException("Content item '" + rev.getStringValueByName("dDocName") + "' has no file");
 		}
@@ -236,7 +237,7 @@ public class DocService extends Service {
 			columns.append(", m.").append(field);
 		}
 		DataResultSet rs = m_workspace.createResultSetSQL("SELECT " + columns + ", d.dOriginalName, d.dFormat, d.dExtension FROM Revisions r "
-				+ "JOIN DocMeta m ON m.dID = r.dID LEFT JOIN Documents d ON d.dID = r.dID WHERE r.dID = ?", dID);
+				+ "JOIN DocMeta m ON m.dID = r.dID LEFT JOIN Documents d ON d.dID = r.dID AND d.dIsPrimary = 1 WHERE r.dID = ?", dID);
 		m_binder.addResultSet("DOC_INFO", rs);
 		rs.first();
 		m_binder.putLocal("dID", dID);

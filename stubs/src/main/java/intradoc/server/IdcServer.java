@@ -228,7 +228,7 @@ public class IdcServer {
 					+ "dRevRank INT, dWorkflowState VARCHAR(20))");
 			m_workspace.executeSQL("CREATE TABLE DocMeta (dID INT PRIMARY KEY)");
 			m_workspace.executeSQL("CREATE TABLE Documents (dID INT, dOriginalName VARCHAR(255), dFormat VARCHAR(80), "
-					+ "dExtension VARCHAR(20), dFileSize INT, dIsPrimary INT)");
+					+ "dExtension VARCHAR(20), dFileSize INT, dIsPrimary INT, dIsWebFormat INT DEFAULT 0)");
 			for (String sql : m_ddl) {
 				m_workspace.executeSQL(sql);
 			}
