@@ -55,9 +55,9 @@ public class BatchDocumentServices extends Service {
             "AND Documents.dIsWebFormat = 1 ";  // included WebFormat latest revision only
     
     /**
-     * Appended after the batch clauses, so it narrows the batch to items in GENWWW or Done status.
+     * Appended after the batch clauses, so it narrows the batch to items in GENWWW or DONE status.
      */
-    private static final String wipClauses = " AND (Revisions.dStatus='GENWWW' OR Revisions.dStatus='Done')";
+    private static final String wipClauses = " AND (Revisions.dStatus='GENWWW' OR Revisions.dStatus='DONE')";
     
 	/**
 	 * Updates the listed fields to the values passed in the binder for each of
