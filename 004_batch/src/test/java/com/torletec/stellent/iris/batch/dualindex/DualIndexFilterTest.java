@@ -37,7 +37,8 @@ public class DualIndexFilterTest {
 		p.setProperty("Iris_enableDualIndexObjectServiceCaching", "1");
 		p.setProperty("Iris_batchChildDocTypes", "Letter,Form");
 		IdcServer server = IdcServer.start(new File("stubs/idc"), p);
-		server.getWorkspace().executeSQL("UPDATE DUAL_INDEX_RULE SET IS_ENABLED = 1 WHERE DUAL_INDEX_RULE_ID = 1");
+		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_FIELD (FIELD_ID, UCM_FIELD_NAME) VALUES (1, 'xClientNumber'), (2, 'xAmount')");
+		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_RULE (DUAL_INDEX_RULE_ID, DOCUMENT_CLASS, IS_ENABLED) VALUES (1, 'Invoice', 1)");
 		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_RULE_FIELD (DUAL_INDEX_RULE_ID, FIELD_ID) VALUES (1, 1), (1, 2)");
 		server = IdcServer.start(new File("stubs/idc"), p);
 		try {

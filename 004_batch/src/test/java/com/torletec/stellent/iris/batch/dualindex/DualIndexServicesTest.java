@@ -55,6 +55,11 @@ public class DualIndexServicesTest {
 		p.setProperty("Iris_batchChildDocTypes", "Letter,Form");
 		IdcServer server = IdcServer.start(new File("stubs/idc"), p);
 		try {
+			for (String sql : new String(Files.readAllBytes(new File("004_batch/samples/dualindex_site.sql").toPath()), "UTF-8").split(";")) {
+				if (sql.indexOf("INSERT") >= 0) {
+					server.getWorkspace().executeSQL(sql.substring(sql.indexOf("INSERT")));
+				}
+			}
 			List<DataBinder> config = responses(run(server, "dualindex_rules.hda"), "IRIS_GET_DUAL_INDEX_CONFIGURATION");
 			assertNull(config.get(0).getResultSet("rsRuleFields_1"));
 			assertEquals("1", rs(config.get(1), "rsDualIndexRules").getStringValueByName("IS_ENABLED"));
