@@ -21,7 +21,6 @@ public class DataBinder {
 
 	protected Properties m_localData = new Properties();
 	protected Map<String, ResultSet> m_resultSets = new LinkedHashMap<String, ResultSet>();
-	protected Properties m_environment = new Properties();
 	protected List<String> m_tempFiles = new ArrayList<String>();
 
 	public String getLocal(String key) {
@@ -46,10 +45,6 @@ public class DataBinder {
 
 	public Properties getLocalData() {
 		return m_localData;
-	}
-
-	public Properties getEnvironment() {
-		return m_environment;
 	}
 
 	/* The active value: local data, then the current rows of the result sets, then the environment. */
@@ -82,8 +77,7 @@ public class DataBinder {
 	}
 
 	public String getEnvironmentValue(String key) {
-		String value = m_environment.getProperty(key);
-		return value != null ? value : SharedObjects.getEnvironmentValue(key);
+		return SharedObjects.getEnvironmentValue(key);
 	}
 
 	public void addResultSet(String name, ResultSet rs) {
@@ -92,10 +86,6 @@ public class DataBinder {
 
 	public ResultSet getResultSet(String name) {
 		return m_resultSets.get(name);
-	}
-
-	public ResultSet removeResultSet(String name) {
-		return m_resultSets.remove(name);
 	}
 
 	public Enumeration<String> getResultSetList() {

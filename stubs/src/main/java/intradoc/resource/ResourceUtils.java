@@ -1,4 +1,4 @@
-/* Stand-in for the Content Server host API: reads or writes a binder from or to an .hda file. */
+/* Stand-in for the Content Server host API: reads a binder from an .hda file (the components only read). */
 package intradoc.resource;
 
 import intradoc.common.ServiceException;
@@ -7,7 +7,6 @@ import intradoc.data.DataBinder;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 
 public class ResourceUtils {
@@ -15,16 +14,6 @@ public class ResourceUtils {
 	public static boolean serializeDataBinder(String dir, String file, DataBinder binder, boolean isWrite, boolean mustExist) throws ServiceException {
 		File f = new File(dir, file);
 		try {
-			if (isWrite) {
-				f.getParentFile().mkdirs();
-				FileWriter writer = new FileWriter(f);
-				try {
-					writer.write(binder.toString());
-				} finally {
-					writer.close();
-				}
-				return true;
-			}
 			if (!f.exists()) {
 				if (mustExist) {
 					throw new ServiceException("Unable to read file " + f.getPath());

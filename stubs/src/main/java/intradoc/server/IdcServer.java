@@ -16,8 +16,10 @@ import intradoc.shared.FilterImplementor;
 import intradoc.shared.SharedObjects;
 import intradoc.shared.UserData;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +42,6 @@ public class IdcServer {
 
 	private static IdcServer s_server;
 
-	private File m_intradocDir;
 	private Workspace m_workspace;
 	private Map<String, ServiceDef> m_services = new HashMap<String, ServiceDef>();
 	private Map<String, List<FilterImplementor>> m_filters = new HashMap<String, List<FilterImplementor>>();
@@ -77,7 +78,6 @@ public class IdcServer {
 	}
 
 	private void init(File intradocDir, Properties overrides) throws Exception {
-		m_intradocDir = intradocDir;
 		SharedObjects.reset();
 		Providers.clear();
 		Workspace.clearQueries();
@@ -246,10 +246,6 @@ public class IdcServer {
 		return m_workspace;
 	}
 
-	public File getIntradocDir() {
-		return m_intradocDir;
-	}
-
 	public List<ScriptExtensionsAdaptor> getScriptExtensions() {
 		return m_scriptExtensions;
 	}
@@ -365,7 +361,7 @@ public class IdcServer {
 	/* For a request of the same JVM, as IdcExecuteServer does: runs a copy of the binder, returns HDA. */
 	public String executeCommand(DataBinder request, String user) throws IOException {
 		DataBinder binder = new DataBinder();
-		binder.receive(new java.io.BufferedReader(new java.io.StringReader(request.toString())));
+		binder.receive(new BufferedReader(new StringReader(request.toString())));
 		return executeService(binder, user).toString();
 	}
 }
