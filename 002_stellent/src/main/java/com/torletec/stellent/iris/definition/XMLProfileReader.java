@@ -323,6 +323,13 @@ public class XMLProfileReader extends DocService
 		m_binder.putLocal("IsJava","1");
 
 		ServiceUtils.callService(m_binder, m_binder.getLocal("dUser"));
+
+		// refresh cache (outside cache cycle)
+		if (ProfileCache.isInitialized())
+		{
+			ProfileCache.refreshCache(m_workspace);
+		}
+
 		m_binder.putLocal("delProfile",docName);		// used for notification
 
 	}
@@ -1154,6 +1161,12 @@ public class XMLProfileReader extends DocService
 		saveObject(profile, profileName, true);
 
 		Log.debug("+profile saved: "+profileName+"\n\n");
+
+		// refresh cache (outside cache cycle)
+		if (ProfileCache.isInitialized())
+		{
+			ProfileCache.refreshCache(m_workspace);
+		}
 	}
 
 
@@ -1194,6 +1207,12 @@ public class XMLProfileReader extends DocService
 		saveObject(profile, profileName, true);
 
 		Log.debug("+profile saved: "+profileName+"\n\n");
+
+		// refresh cache (outside cache cycle)
+		if (ProfileCache.isInitialized())
+		{
+			ProfileCache.refreshCache(m_workspace);
+		}
 	}
 
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import intradoc.data.DataBinder;
+import intradoc.data.DataResultSet;
 import intradoc.server.IdcServer;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 20: with Iris_UseProfileCaching set, profiles come from the profile cache.
+ * With Iris_UseProfileCaching set, profiles come from the profile cache.
  */
 public class ProfileCacheTest {
 
@@ -41,7 +42,7 @@ public class ProfileCacheTest {
 	}
 
 	@Test
-	public void job20ProfilesComeFromTheCacheRefreshedOnAMissAndAfterUpdates() throws Exception {
+	public void profilesComeFromTheCacheRefreshedOnAMissAndAfterUpdates() throws Exception {
 		String p = "\npName=PROF20";
 		String resolve = "IdcService=IRIS_GET_CONDITION_FOR_PARAMS\nprofileName=PROF20\nmetaField=xStatus\nmetaValue=Urgent";
 		List<DataBinder> r = ProfileTest.run(server, "IdcService=IRIS_GET_PROFILE_CACHE_INFO",
@@ -58,5 +59,27 @@ public class ProfileCacheTest {
 		assertTrue(r.get(7).getLocal("lastProfileUpdate").length() > 0);
 		assertEquals("1", r.get(8).getLocal("profileNotFound"));
 		assertEquals("-1", r.get(8).getLocal("StatusCode"));
+	}
+
+	@Test
+	public void copiedAndDeletedProfilesAnswerAsWithoutTheCache() throws Exception {
+		String p = "\npName=PROFC";
+		String resolve = "IdcService=IRIS_GET_CONDITION_FOR_PARAMS\nprofileName=PROFC\nmetaField=xStatus\nmetaValue=Frozen";
+		List<DataBinder> r = ProfileTest.run(server, "IdcService=IRIS_CREATE_NEW_PROFILE\nprofileName=PROFC",
+				"IdcService=IRIS_UPDATE_CONDITION\ncName=Hot\ncField=xStatus\ncOp=matches\ncValue=Hot" + p,
+				"IdcService=IRIS_UPDATE_CONDITION\ncName=Cold\ncField=xStatus\ncOp=in\ncValue=Cold,Frozen" + p,
+				"IdcService=IRIS_UPDATE_DEFINITION\ncName=Hot\nctList=Invoice\nctName=Invoice" + p, resolve,
+				"IdcService=IRIS_COPY_DEFINITION\ncSource=Hot\ncDest=Cold" + p, resolve,
+				"IdcService=IRIS_UPDATE_DEFINITION\ncName=Cold\nctList=Invoice,Receipt\nctName=Receipt" + p,
+				"IdcService=IRIS_LOAD_DEFINITION\ncName=Hot" + p,
+				"IdcService=IRIS_GET_PROFILE_CACHE_INFO",
+				"IdcService=IRIS_DELETE_PROFILE\ndocName=PROFC\ndDocName=PROFC",
+				"IdcService=IRIS_LOAD_CONDITIONS" + p,
+				"IdcService=IRIS_GET_PROFILE_CACHE_INFO");
+		assertEquals("", r.get(4).getLocal("latestConditionName"));
+		assertEquals("Cold", r.get(6).getLocal("latestConditionName"));
+		assertEquals(1, ((DataResultSet) r.get(8).getResultSet("rsContentTypeConfig")).getNumRows());
+		assertEquals("1", r.get(11).getLocal("profileNotFound"));
+		assertEquals(Integer.parseInt(r.get(9).getLocal("numProfiles")) - 1, Integer.parseInt(r.get(12).getLocal("numProfiles")));
 	}
 }
