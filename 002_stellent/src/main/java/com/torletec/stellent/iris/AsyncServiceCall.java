@@ -79,10 +79,9 @@ public class AsyncServiceCall  extends Thread {
 	        {
 				// Something went wrong
 	        	Log.debug("AsyncServiceCall: "+serviceName+" failed!");
-	        	// The message is read from the request binder, not the reply in oBinder.
-	        	Log.debug("StatusMessage: " + binder.getLocal("StatusMessage") );
+	        	Log.debug("StatusMessage: " + oBinder.getLocal("StatusMessage") );
 	        	System.out.println("AsyncServiceCall: "+serviceName+" failed!");
-	        	System.out.println("StatusMessage: " + binder.getLocal("StatusMessage") );
+	        	System.out.println("StatusMessage: " + oBinder.getLocal("StatusMessage") );
 	        } else {
 	        	Log.debug("AsyncServiceCall: "+serviceName+" service call completed.");
 	        	System.out.println("AsyncServiceCall: "+serviceName+" service call completed.");
