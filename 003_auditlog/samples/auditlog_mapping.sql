@@ -1,10 +1,14 @@
 -- A site's audit mapping (AuditLog): the rows a site administrator puts in the three
 -- TAUDITCONFIG tables after the first start, then applies with AUDIT_RELOADCONFIG or a restart.
--- Service to action: plainly, or by a binder field's value (* for any non-empty value).
+-- Service to action: plainly, or by a binder field's value (* for any non-empty value). WebDAV gets by
+-- the checkout user and by another user, and document views (auditAction=View).
 DELETE FROM TAUDITCONFIG_SERVICEMAP;
 INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('CHECKIN_NEW', NULL, NULL, 'NEW_DOC');
 INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('UPDATE_DOCINFO', 'xStatus', '*', 'UPDATE_DOC');
 INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('UPDATE_DOCINFO', 'xStatus', 'Closed', 'CLOSE_DOC');
+INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('WEBDAV_GET', NULL, NULL, 'DAV_GET');
+INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('WEBDAV_GET_NO_LOCK', NULL, NULL, 'DAV_GET_NO_LOCK');
+INSERT INTO TAUDITCONFIG_SERVICEMAP VALUES ('CHECK_USER_CREDENTIALS', 'auditAction', 'View', 'VIEW_DOC');
 -- Fixed values: for every action (blank action), and for one action.
 DELETE FROM TAUDITCONFIG_FIXEDMAP;
 INSERT INTO TAUDITCONFIG_FIXEDMAP VALUES (NULL, 'AAPP', 'IRIS');

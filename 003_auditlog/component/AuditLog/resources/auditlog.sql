@@ -42,8 +42,6 @@ CREATE TABLE tAuditLogs (
 	lParam6 VARCHAR2(255)
 );
 
-CREATE INDEX tAuditLogs_lDate ON tAuditLogs (lDate);
-
 -- Log entries of AuditLogHelper.addLog (LOG_ADDENTRY, LOG_ADDENTRY_EXT).
 CREATE TABLE tLogEntries (
 	lService VARCHAR2(100),

@@ -101,6 +101,7 @@ public class DocService extends Service {
 			m_binder.putLocal("dRevLabel", "" + revision);
 			m_binder.putLocal("dStatus", released ? "RELEASED" : "DONE");
 			m_binder.putLocal("dReleaseState", released ? "Y" : "N");
+			m_binder.putLocalDate("dInDate", inDate);
 		}
 	}
 

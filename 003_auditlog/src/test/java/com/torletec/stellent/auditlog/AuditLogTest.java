@@ -48,7 +48,7 @@ public class AuditLogTest {
 	public void checkinAndUpdateWriteTheMappedAuditRows() throws Exception {
 		mapping(new String[] { "CHECKIN_NEW|||NEW_DOC", "UPDATE_DOCINFO|xStatus|*|UPDATE_DOC", "UPDATE_DOCINFO|xStatus|Closed|CLOSE_DOC" },
 				new String[] { "|AAPP|IRIS", "CLOSE_DOC|AMESSAGE|Closed by user" },
-				new String[] { "|AREF_ID|dDocName", "|AREF_TITLE|dDocTitle", "UPDATE_DOC|AMESSAGE|xComments" });
+				new String[] { "|AREF_ID|dDocName", "|AREF_TITLE|dDocTitle", "NEW_DOC|AFIELD7|dInDate", "UPDATE_DOC|AMESSAGE|xComments" });
 		run("IdcService=CHECKIN_NEW\ndDocName=AUD22\ndDocTitle=Quarterly report 2024\ndDocType=Document\ncreatePrimaryMetaFile=1",
 				"IdcService=UPDATE_DOCINFO\ndDocName=AUD22\nxStatus=Open\nxComments=checked",
 				"IdcService=UPDATE_DOCINFO\ndDocName=AUD22\nxStatus=Closed",
@@ -57,7 +57,7 @@ public class AuditLogTest {
 		assertEquals("NEW_DOC|sysadmin|IRIS|AUD22|Quarterly re|\n"
 				+ "UPDATE_DOC|sysadmin|IRIS|AUD22|-|checked\n"
 				+ "CLOSE_DOC|sysadmin|IRIS|AUD22|-|Closed by user\n",
-				select("SELECT AACTION, AUSER, AAPP, AREF_ID, AREF_TITLE, AMESSAGE FROM tAudit WHERE AREF_ID = 'AUD22' ORDER BY ROWID"));
+				select("SELECT AACTION, AUSER, AAPP, AREF_ID, AREF_TITLE, AMESSAGE FROM tAudit WHERE AREF_ID = ? ORDER BY ROWID", "AUD22"));
 	}
 
 	@Test
@@ -68,22 +68,16 @@ public class AuditLogTest {
 		String dID = run("IdcService=CHECKIN_NEW\ndDocName=AUDP\ndDocTitle=Precedence\ncreatePrimaryMetaFile=1",
 				"IdcService=CHECKOUT\ndDocName=AUDP").get(0).getLocal("dID");
 		assertEquals("FIRST|DEFAULT|fixed|sysadmin|" + dID + "\n",
-				select("SELECT AACTION, AAPP, AREPOSITORY, AREF_TYPE, AMESSAGE FROM tAudit WHERE AACTION IN ('FIRST', 'SECOND', 'EXT')"));
+				select("SELECT AACTION, AAPP, AREPOSITORY, AREF_TYPE, AMESSAGE FROM tAudit WHERE AACTION IN (?, ?, ?)", "FIRST", "SECOND", "EXT"));
 	}
 
 	@Test
 	public void webdavGetByAnotherUserThanTheCheckoutUserIsNoLock() throws Exception {
 		mapping(new String[] { "WEBDAV_GET|||DAV_GET", "WEBDAV_GET_NO_LOCK|||DAV_GET_NO_LOCK" }, new String[0], new String[] { "|AREF_ID|dDocName" });
-		for (String user : new String[] { "sysadmin", "weblogic" }) {
-			DataBinder binder = new DataBinder();
-			binder.putLocal("IdcService", "WEBDAV_GET");
-			binder.putLocal("dUser", user);
-			DataResultSet docInfo = new DataResultSet(new String[] { "dDocName", "dCheckoutUser", "dID" });
-			docInfo.addRow(new Vector<String>(Arrays.asList("AUDW", "sysadmin", "7")));
-			binder.addResultSet("DOC_INFO", docInfo);
-			new AuditFilter().doFilter(server.getWorkspace(), binder, server.newContext(null));
-		}
-		assertEquals("DAV_GET|sysadmin\nDAV_GET_NO_LOCK|weblogic\n", select("SELECT AACTION, AUSER FROM tAudit WHERE AREF_ID = 'AUDW' ORDER BY ROWID"));
+		run("IdcService=CHECKIN_NEW\ndDocName=AUDW\ndDocTitle=WebDAV\ncreatePrimaryMetaFile=1", "IdcService=CHECKOUT\ndDocName=AUDW",
+				"IdcService=WEBDAV_GET\ndDocName=AUDW");
+		runAs("weblogic", "IdcService=WEBDAV_GET\ndDocName=AUDW");
+		assertEquals("DAV_GET|sysadmin\nDAV_GET_NO_LOCK|weblogic\n", select("SELECT AACTION, AUSER FROM tAudit WHERE AREF_ID = ? ORDER BY ROWID", "AUDW"));
 	}
 
 	@Test
@@ -94,7 +88,7 @@ public class AuditLogTest {
 		assertEquals("Unable to generate audit entry: Required field 'lTitle' is missing.", r.get(1).getLocal("StatusMessage"));
 		AuditUtils.addAuditEntry("IRIS", "DI-DOC-FORCE-PASS", "AUD23", "Invoice", "weblogic", null, new Vector<String>(Arrays.asList("a", "b")));
 		assertEquals("IRIS|NOTE|Invoice|sysadmin|Checked|p1|\nIRIS|DI-DOC-FORCE-PASS|Invoice|weblogic||a|b\n",
-				select("SELECT lApp, lAction, lTitle, lUser, lMessage, lParam1, lParam2 FROM tAuditLogs WHERE lRef = 'AUD23' ORDER BY ROWID"));
+				select("SELECT lApp, lAction, lTitle, lUser, lMessage, lParam1, lParam2 FROM tAuditLogs WHERE lRef = ? ORDER BY ROWID", "AUD23"));
 	}
 
 	@Test
@@ -102,8 +96,8 @@ public class AuditLogTest {
 		String[][] entries = { { "IRIS", "CLOSE", "01/01/2023 10:00:00" }, { "IRIS", "CLOSE", "01/06/2023 10:00:00" },
 				{ "IRIS", "OPEN", "02/06/2023 10:00:00" }, { "IRIS", "CLOSE", "01/01/2024 10:00:00" }, { "OTHER", "CLOSE", "01/03/2023 10:00:00" } };
 		for (String[] e : entries) {
-			server.getWorkspace().executeSQL("INSERT INTO tAuditLogs (lApp, lAction, lRef, lTitle, lUser, lDate) VALUES (?, ?, 'AUD24', 'Invoice', 'sysadmin', ?)",
-					e[0], e[1], SharedObjects.parseDate(e[2]));
+			server.getWorkspace().executeSQL("INSERT INTO tAuditLogs (lApp, lAction, lRef, lTitle, lUser, lDate) VALUES (?, ?, ?, ?, ?, ?)",
+					e[0], e[1], "AUD24", "Invoice", "sysadmin", SharedObjects.parseDate(e[2]));
 		}
 		DataResultSet rs = (DataResultSet) run("IdcService=AUDIT_GETENTRIES\ngetEntries=1\nlApp=RIS\nlAction=CLOSE\nlRef=AUD24\n"
 				+ "dateAfter=2022-12-31 00:00:00\ndateBefore=2023-12-31 00:00:00").get(0).getResultSet("auditEntries");
@@ -119,10 +113,10 @@ public class AuditLogTest {
 		mapping(new String[] { "DOC_INFO_BY_NAME|||VIEW_A" }, new String[0], new String[] { "|AREF_ID|dDocName", "|AREF_TITLE|dDocTitle" });
 		String view = "IdcService=DOC_INFO_BY_NAME\ndDocName=AUD25";
 		run("IdcService=CHECKIN_NEW\ndDocName=AUD25\ndDocTitle=Quarterly report 2025\ncreatePrimaryMetaFile=1", view);
-		server.getWorkspace().executeSQL("UPDATE TAUDITCONFIG_SERVICEMAP SET AC_ACTION = 'VIEW_B'");
+		server.getWorkspace().executeSQL("UPDATE TAUDITCONFIG_SERVICEMAP SET AC_ACTION = ?", "VIEW_B");
 		run(view, "IdcService=AUDIT_RELOADCONFIG", view);
 		assertEquals("VIEW_A|Quarterly re\nVIEW_A|Quarterly re\nVIEW_B|Quarterly re\n",
-				select("SELECT AACTION, AREF_TITLE FROM tAudit WHERE AREF_ID = 'AUD25' ORDER BY ROWID"));
+				select("SELECT AACTION, AREF_TITLE FROM tAudit WHERE AREF_ID = ? ORDER BY ROWID", "AUD25"));
 	}
 
 	@Test
@@ -130,7 +124,8 @@ public class AuditLogTest {
 		AuditLogHelper.getInstance().addLog("IRIS_CHECKIN", "AUD26", "weblogic", "Checked in");
 		AuditLogHelper.getInstance().addLog("IRIS_CLOSE", "AUD26", "weblogic", "Closed", "Complaint", "Closed", "Case 26");
 		assertEquals("LOG|IRIS_CHECKIN|weblogic|Checked in|||\nLOG|IRIS_CLOSE|weblogic|Closed|Complaint|Closed|Case 26\n",
-				select("SELECT NVL2(lDate, 'LOG', '-'), lService, lUser, lMessage, lType, lCaseStatus, lTitle FROM tLogEntries WHERE lRef = 'AUD26' ORDER BY ROWID"));
+				select("SELECT NVL2(lDate, ?, ?), lService, lUser, lMessage, lType, lCaseStatus, lTitle FROM tLogEntries WHERE lRef = ? ORDER BY ROWID",
+						"LOG", "-", "AUD26"));
 	}
 
 	/* The site's mapping rows, "value|value|..." in the columns' order, then AUDIT_RELOADCONFIG. */
@@ -151,16 +146,20 @@ public class AuditLogTest {
 	}
 
 	private static List<DataBinder> run(String... requests) throws Exception {
+		return runAs("sysadmin", requests);
+	}
+
+	private static List<DataBinder> runAs(String user, String... requests) throws Exception {
 		StringBuilder hda = new StringBuilder();
 		for (String request : requests) {
 			hda.append("@Properties LocalData\n").append(request).append("\n@end\n");
 		}
-		return IdcCommand.runCommands(server, "sysadmin", hda.toString(), null);
+		return IdcCommand.runCommands(server, user, hda.toString(), null);
 	}
 
 	/* The rows of a query, "value|value|..." a line. */
-	private static String select(String sql) throws DataException {
-		DataResultSet rs = server.getWorkspace().createResultSetSQL(sql);
+	private static String select(String sql, Object... values) throws DataException {
+		DataResultSet rs = server.getWorkspace().createResultSetSQL(sql, values);
 		StringBuilder sb = new StringBuilder();
 		for (boolean more = rs.first(); more; more = rs.next()) {
 			for (int i = 0; i < rs.getNumFields(); i++) {

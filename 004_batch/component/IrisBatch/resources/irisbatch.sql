@@ -1,3 +1,0 @@
--- Tables of the IrisBatch component, created once on a fresh database.
--- The batch part has none of its own: a bundle is a content item of type Iris_batchDocType whose
--- Iris_batchIdField (xBundleRef, a metadata field of the site) holds the reference of its items.
