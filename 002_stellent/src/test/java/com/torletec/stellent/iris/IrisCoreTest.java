@@ -17,21 +17,24 @@ import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 4-18 of the IrisCore component, run by service name through the stand-in server.
+ * The IrisCore component, run by service name through the stand-in server.
  */
 public class IrisCoreTest {
 
+	@ClassRule
+	public static TemporaryFolder dataDir = new TemporaryFolder();
+
 	private static IdcServer server;
-	private static File dataDir;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		dataDir = Files.createTempDirectory("iriscore").toFile();
 		Properties p = new Properties();
-		p.setProperty("DataDir", dataDir.getPath());
+		p.setProperty("DataDir", dataDir.getRoot().getPath());
 		p.setProperty("EnabledComponents", "IrisCore,AuditLog");
 		p.setProperty("DECIMAL_FIELDS", "xTotalAmount");
 		server = IdcServer.start(new File("stubs/idc"), p);
@@ -69,7 +72,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job4CurrencyFilterScalesEveryIrisCheckinKeepingSignAndRoundingHalfEven() throws Exception {
+	public void currencyFilterScalesEveryIrisCheckinKeepingSignAndRoundingHalfEven() throws Exception {
 		checkin("CUR1", "isIris=1", "xTotalAmount=-1,234.56");
 		checkin("CUR2", "isIris=1", "xTotalAmount=0.125");
 		checkin("CUR3", "xTotalAmount=7");
@@ -81,7 +84,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job5AsyncMetaDataUpdateChangesTheItemAfterTheRequest() throws Exception {
+	public void asyncMetaDataUpdateChangesTheItemAfterTheRequest() throws Exception {
 		String dID = checkin("ASYNC1", "xStatus=Open");
 		assertEquals("0", run("sysadmin", "IdcService=IRIS_ASYNC_METADATA_UPDATE", "dID=" + dID,
 				"wfUpdateFieldValuePairs=xStatus,Closed").getLocal("StatusCode"));
@@ -90,7 +93,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job6EcsMetaDataUpdateSetsEachFieldValuePair() throws Exception {
+	public void ecsMetaDataUpdateSetsEachFieldValuePair() throws Exception {
 		String dID = checkin("META1", "xStatus=Open");
 		run("sysadmin", "IdcService=ECS_METADATAUPDATE", "dID=" + dID, "wfUpdateFieldValuePairs=xStatus,Closed,xComments,ok");
 		assertEquals("Closed", info("META1", "xStatus"));
@@ -98,7 +101,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job7AsyncApprovalReleasesTheRevisionWithItsMetadata() throws Exception {
+	public void asyncApprovalReleasesTheRevisionWithItsMetadata() throws Exception {
 		String dID = checkin("APPR1", "dInDate=01/01/2099 00:00:00");
 		assertEquals("DONE", info("APPR1", "dStatus"));
 		assertEquals("0", run("weblogic", "IdcService=IRIS_ASYNC_APPROVAL", "dID=" + dID, "wfApproveMessage=ok",
@@ -110,7 +113,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job8UserAccountPrivilegeComesFromTheParentAccounts() throws Exception {
+	public void userAccountPrivilegeComesFromTheParentAccounts() throws Exception {
 		assertEquals("7", run("weblogic", "IdcService=IRIS_GET_USER_ACCOUNT_PRIVILEGE", "docAccount=Fin\\Pay\\2024").getLocal("userAccPriv"));
 		assertNull(run("weblogic", "IdcService=IRIS_GET_USER_ACCOUNT_PRIVILEGE").getLocal("userAccPriv"));
 	}
@@ -132,7 +135,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job9MarkAsExpiredSetsTheOutDateOfEachSelectedItem() throws Exception {
+	public void markAsExpiredSetsTheOutDateOfEachSelectedItem() throws Exception {
 		checkin("EXP1");
 		checkin("EXP2");
 		DataBinder response = run("sysadmin", "IdcService=IRIS_MARK_AS_EXPIRED", "sel=EXP1,EXP2", "RedirectUrl=home");
@@ -143,7 +146,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job10SqlSearchMatchesTheQueryFieldsSorted() throws Exception {
+	public void sqlSearchMatchesTheQueryFieldsSorted() throws Exception {
 		checkin("SRCH2", "dDocTitle=Budget plan B");
 		checkin("SRCH1", "dDocTitle=Budget plan A");
 		checkin("SRCH3", "dDocTitle=Budget plan C", "dSecurityGroup=Secure");
@@ -155,13 +158,13 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job11SelectedDocSearchOrsTheSelectedNames() throws Exception {
+	public void selectedDocSearchOrsTheSelectedNames() throws Exception {
 		assertEquals("(dDocName <matches> 'A') <OR> (dDocName <matches> 'B')",
 				run("sysadmin", "IdcService=IRIS_BUILD_SELECTED_DOC_SEARCH", "sel=A,B").getLocal("selQuery"));
 	}
 
 	@Test
-	public void job12AsyncUpdateRunsAsTheRequestingUser() throws Exception {
+	public void asyncUpdateRunsAsTheRequestingUser() throws Exception {
 		String dID = checkin("ASYNC2");
 		run("weblogic", "IdcService=IRIS_ASYNC_UPDATE", "dID=" + dID, "wfUpdateFieldValuePairs=xComments,async");
 		IdcCommand.waitForServiceThreads();
@@ -169,7 +172,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job13LinkedDocCheckinAuditsItsLinkParams() throws Exception {
+	public void linkedDocCheckinAuditsItsLinkParams() throws Exception {
 		DataBinder response = run("sysadmin", "IdcService=IRIS_CHECKIN_LINKED_DOC", "dDocName=LINK1", "dDocTitle=Letter",
 				"dDocType=Document", "dSecurityGroup=Public", "createPrimaryMetaFile=1",
 				"doAudit=1", "lApp=Iris", "lAction=LINK", "lRef=CASE-1", "lTitle=Case 1", "lUser=sysadmin");
@@ -182,7 +185,7 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job14ItemLockIsHeldByOneUserAndShownInLockInfo() throws Exception {
+	public void itemLockIsHeldByOneUserAndShownInLockInfo() throws Exception {
 		assertEquals("1", run("sysadmin", "IdcService=IRIS_ACQUIRE_ITEM_LOCK", "dDocName=LOCK1").getLocal("itemLockAcquired"));
 		assertEquals("Unable to acquire item lock: already taken by sysadmin",
 				run("weblogic", "IdcService=IRIS_ACQUIRE_ITEM_LOCK", "dDocName=LOCK1").getLocal("StatusMessage"));
@@ -205,14 +208,14 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job15ValidateDocumentWithoutDocNameOnlyWarns() throws Exception {
+	public void validateDocumentWithoutDocNameOnlyWarns() throws Exception {
 		DataBinder response = run("sysadmin", "IdcService=IRIS_VALIDATE_DOCUMENT", "validationClass=no.such.Validator");
 		assertEquals("0", response.getLocal("StatusCode"));
 	}
 
 	@Test
-	public void job16UploaderChecksInAnApDocumentInPublic() throws Exception {
-		File file = new File(dataDir, "invoice.txt");
+	public void uploaderChecksInAnApDocumentInPublic() throws Exception {
+		File file = new File(dataDir.getRoot(), "invoice.txt");
 		Files.write(file.toPath(), "invoice".getBytes());
 		Hashtable attributes = new Hashtable();
 		attributes.put("dUser", "weblogic");
@@ -231,8 +234,8 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job17CompanionFileIsReadIntoTheResponse() throws Exception {
-		File companion = new File(dataDir, "workflow/states/public/comp1.hda");
+	public void companionFileIsReadIntoTheResponse() throws Exception {
+		File companion = new File(dataDir.getRoot(), "workflow/states/public/comp1.hda");
 		companion.getParentFile().mkdirs();
 		Files.write(companion.toPath(), "@Properties LocalData\nwfStep=Review\n@end\n".getBytes());
 		assertEquals("Review", run("sysadmin", "IdcService=IRIS_READ_COMPANION_FILE", "dDocName=COMP1", "dSecurityGroup=Public").getLocal("wfStep"));
@@ -245,9 +248,9 @@ public class IrisCoreTest {
 	}
 
 	@Test
-	public void job18CheckOutCheckInStoresTheContentAtDocUrl() throws Exception {
-		File v1 = new File(dataDir, "v1.txt");
-		File v2 = new File(dataDir, "v2.txt");
+	public void checkOutCheckInStoresTheContentAtDocUrl() throws Exception {
+		File v1 = new File(dataDir.getRoot(), "v1.txt");
+		File v2 = new File(dataDir.getRoot(), "v2.txt");
 		Files.write(v1.toPath(), "one".getBytes());
 		Files.write(v2.toPath(), "two".getBytes());
 		checkin("CO1", "primaryFile=" + v1.getPath());

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 19: profiles stored as IrisProfile content items, written and read back with Castor.
+ * Profiles stored as IrisProfile content items, written and read back with Castor.
  */
 public class ProfileTest {
 
@@ -55,7 +55,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void job19ProfileConditionsAndDefinitionsResolveForADocument() throws Exception {
+	public void profileConditionsAndDefinitionsResolveForADocument() throws Exception {
 		String p = "\npName=PROF19";
 		List<DataBinder> r = run(server, "IdcService=IRIS_CREATE_NEW_PROFILE\nprofileName=PROF19",
 				"IdcService=IRIS_CREATE_NEW_PROFILE\nprofileName=PROF19",

@@ -10,27 +10,31 @@ import intradoc.data.DataResultSet;
 import intradoc.server.IdcServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 27-32 of the IrisBatch component (and 15 with BatchValidator), run by service name through
+ * The IrisBatch component (and validateDocument with BatchValidator), run by service name through
  * the stand-in server with bundle generation on; each test has bundle references of its own.
  */
 public class BatchTest {
+
+	@ClassRule
+	public static TemporaryFolder dataDir = new TemporaryFolder();
 
 	private static IdcServer server;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Properties p = new Properties();
-		p.setProperty("DataDir", Files.createTempDirectory("irisbatch").toString());
+		p.setProperty("DataDir", dataDir.getRoot().getPath());
 		p.setProperty("EnabledComponents", "IrisCore,AuditLog,IrisBatch");
 		p.setProperty("Iris_enableBatchGeneration", "1");
 		p.setProperty("Iris_batchTriggerDocTypes", "Letter,Form");
@@ -80,7 +84,7 @@ public class BatchTest {
 	}
 
 	@Test
-	public void job27FirstChildOfANewReferenceCreatesItsBundleAndBothAreAuditedAgainstIt() throws Exception {
+	public void firstChildOfANewReferenceCreatesItsBundleAndBothAreAuditedAgainstIt() throws Exception {
 		List<DataBinder> r = run(child("C27A", "Letter", "R27", "xStatus=Open"), child("C27B", "Letter", "R27", "xComments=Late"));
 		String bundle = r.get(0).getLocal("newBundleDocName");
 		assertNull(r.get(1).getLocal("newBundleDocName"));
@@ -94,7 +98,7 @@ public class BatchTest {
 	}
 
 	@Test
-	public void job28MoveToAnotherReferenceWritesMoveFromOnTheDestinationBundle() throws Exception {
+	public void moveToAnotherReferenceWritesMoveFromOnTheDestinationBundle() throws Exception {
 		String from = run(child("C28", "Letter", "R28A", "")).get(0).getLocal("newBundleDocName");
 		DataBinder move = run("IdcService=IRIS_BATCH_UPDATE_DOCINFO\ndDocName=C28\ndDocType=Letter\ndSecurityGroup=Public\nxBundleRef=R28B\n"
 				+ "doAudit=1\nlApp=IRIS\nlAction=MOVE-TO\nlUser=sysadmin\nlRef=" + from + "\nlTitle=R28A\nlParam1=C28\nlParam2=C28\nlParam3=R28A\nlParam4=R28B").get(0);
@@ -108,7 +112,7 @@ public class BatchTest {
 	}
 
 	@Test
-	public void job29GeneratedAcknowledgementAndResponseAreAudited() throws Exception {
+	public void generatedAcknowledgementAndResponseAreAudited() throws Exception {
 		String gen = "IdcService=IRIS_BATCH_GEN_DOC_AUDIT\ndoAudit=1\nlApp=IRIS\nlAction=GEN-DOC\nlTitle=R29\nlUser=sysadmin\nnewDocumentId=G29\ndDocTitle=Reply\n";
 		List<DataBinder> r = run(gen + "lRef=B29A\ntemplateId=TAYSIDE_DEFAULT_ACK", gen + "lRef=B29B\ntemplateId=LETTER_TEMPLATE",
 				"IdcService=AUDIT_GETENTRIES\ngetEntries=1\nlRef=B29A", "IdcService=AUDIT_GETENTRIES\ngetEntries=1\nlRef=B29B");
@@ -120,7 +124,7 @@ public class BatchTest {
 	}
 
 	@Test
-	public void job30ItemServicesListCountAndUpdateTheBundleItems() throws Exception {
+	public void itemServicesListCountAndUpdateTheBundleItems() throws Exception {
 		List<DataBinder> r = run(child("C30A", "Letter", "R30", ""), child("C30B", "Letter", "R30", ""),
 				child("C30C", "Form", "R30", "dInDate=01/01/2099 00:00:00"), child("C30D", "Letter", "R30X", ""),
 				"IdcService=IRIS_BATCH_GET_ITEMS\nbundleRef=R30\nreleasedBundleItemsOnly=1",
@@ -141,7 +145,7 @@ public class BatchTest {
 	}
 
 	@Test
-	public void job31ValidationFailsUntilEveryItemHoldsItsRequiredFields() throws Exception {
+	public void validationFailsUntilEveryItemHoldsItsRequiredFields() throws Exception {
 		String bundle = run(child("C31A", "Letter", "R31", ""), child("C31B", "Letter", "R31", "xComments=Seen")).get(0).getLocal("newBundleDocName");
 		String validate = "IdcService=IRIS_VALIDATE_DOCUMENT\nvalidationClass=com.torletec.stellent.iris.batch.BatchValidator\nprofileName=P31\ndDocName=" + bundle;
 		List<DataBinder> r = run("IdcService=IRIS_CREATE_NEW_PROFILE\nprofileName=P31",
@@ -156,7 +160,7 @@ public class BatchTest {
 	}
 
 	@Test
-	public void job32BatchDocumentPanelGivesTheBundleInfoAndItsProfileData() throws Exception {
+	public void batchDocumentPanelGivesTheBundleInfoAndItsProfileData() throws Exception {
 		String bundle = run(child("C32", "Letter", "R32", "")).get(0).getLocal("newBundleDocName");
 		List<DataBinder> r = run("IdcService=IRIS_CREATE_NEW_PROFILE\nprofileName=P32",
 				"IdcService=IRIS_UPDATE_DEFINITION\npName=P32\nctList=Bundle\nctName=Bundle\nvisible=dDocTitle,xBundleRef\nlabel=Bundle",

@@ -8,17 +8,21 @@ import intradoc.data.DataResultSet;
 import intradoc.server.IdcServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 34: a rule a site admin inserted is cached when the server starts again, and a dual index update stores the
+ * A rule a site admin inserted is cached when the server starts again, and a dual index update stores the
  * second values through PreUpdateFilter's cached rule and item instead of changing the item.
  */
 public class DualIndexFilterTest {
+
+	@Rule
+	public TemporaryFolder dataDir = new TemporaryFolder();
 
 	private static List<DataBinder> run(IdcServer server, String... requests) throws Exception {
 		StringBuilder hda = new StringBuilder();
@@ -31,15 +35,15 @@ public class DualIndexFilterTest {
 	@Test
 	public void dualIndexUpdateStoresTheRuleFieldsAsSecondValues() throws Exception {
 		Properties p = new Properties();
-		p.setProperty("DataDir", Files.createTempDirectory("dualindex").toString());
+		p.setProperty("DataDir", dataDir.getRoot().getPath());
 		p.setProperty("EnabledComponents", "IrisBatch");
 		p.setProperty("Iris_enableDualIndexing", "1");
 		p.setProperty("Iris_enableDualIndexObjectServiceCaching", "1");
 		p.setProperty("Iris_batchChildDocTypes", "Letter,Form");
 		IdcServer server = IdcServer.start(new File("stubs/idc"), p);
-		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_FIELD (FIELD_ID, UCM_FIELD_NAME) VALUES (1, 'xClientNumber'), (2, 'xAmount')");
-		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_RULE (DUAL_INDEX_RULE_ID, DOCUMENT_CLASS, IS_ENABLED) VALUES (1, 'Invoice', 1)");
-		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_RULE_FIELD (DUAL_INDEX_RULE_ID, FIELD_ID) VALUES (1, 1), (1, 2)");
+		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_FIELD (FIELD_ID, UCM_FIELD_NAME) VALUES (?, ?), (?, ?)", 1, "xClientNumber", 2, "xAmount");
+		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_RULE (DUAL_INDEX_RULE_ID, DOCUMENT_CLASS, IS_ENABLED) VALUES (?, ?, ?)", 1, "Invoice", 1);
+		server.getWorkspace().executeSQL("INSERT INTO DUAL_INDEX_RULE_FIELD (DUAL_INDEX_RULE_ID, FIELD_ID) VALUES (?, ?), (?, ?)", 1, 1, 1, 2);
 		server = IdcServer.start(new File("stubs/idc"), p);
 		try {
 			List<DataBinder> r = run(server,
@@ -54,7 +58,7 @@ public class DualIndexFilterTest {
 			assertEquals("C1 5.00 Second look", info.getStringValueByName("xClientNumber") + " " + info.getStringValueByName("xAmount") + " "
 					+ info.getStringValueByName("xComments"));
 			DataResultSet values = server.getWorkspace().createResultSetSQL("SELECT v.FIELD_ID, v.CHAR_VALUE FROM DUAL_INDEX_FIELD_VALUE v "
-					+ "INNER JOIN DUAL_INDEX_ITEM i ON i.DUAL_INDEX_ITEM_ID = v.DUAL_INDEX_ITEM_ID WHERE i.DOCNAME = 'F_INV' ORDER BY v.FIELD_ID");
+					+ "INNER JOIN DUAL_INDEX_ITEM i ON i.DUAL_INDEX_ITEM_ID = v.DUAL_INDEX_ITEM_ID WHERE i.DOCNAME = ? ORDER BY v.FIELD_ID", "F_INV");
 			assertEquals(2, values.getNumRows());
 			assertEquals("", values.getStringValue(1));
 			values.next();

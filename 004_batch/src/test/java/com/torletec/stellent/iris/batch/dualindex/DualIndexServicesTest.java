@@ -15,13 +15,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 33: the README's dual index samples as a user runs them, the update filters reading their
+ * The README's dual index samples as a user runs them, the update filters reading their
  * rule and item themselves (no object caching).
  */
 public class DualIndexServicesTest {
+
+	@Rule
+	public TemporaryFolder dataDir = new TemporaryFolder();
 
 	private static List<DataBinder> run(IdcServer server, String sample) throws Exception {
 		String hda = new String(Files.readAllBytes(new File("004_batch/samples/" + sample).toPath()), "UTF-8");
@@ -49,7 +54,7 @@ public class DualIndexServicesTest {
 	@Test
 	public void comparisonsPassFailOnAValueOrOnTheItemCountAndAreAudited() throws Exception {
 		Properties p = new Properties();
-		p.setProperty("DataDir", Files.createTempDirectory("dualindex").toString());
+		p.setProperty("DataDir", dataDir.getRoot().getPath());
 		p.setProperty("EnabledComponents", "IrisCore,AuditLog,IrisBatch");
 		p.setProperty("Iris_enableDualIndexing", "1");
 		p.setProperty("Iris_batchChildDocTypes", "Letter,Form");
