@@ -4,6 +4,8 @@ import com.torletec.utils.Log;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Mappings {
 
@@ -105,6 +107,18 @@ public class Mappings {
 		while ( k != -1 && k + 1 < s.length() && s.charAt( k + 1 ) == '\'' )
 			k = s.indexOf( "'", k + 2 );
 		return k;
+	}
+	
+	/**
+	 * Tells whether position i lies inside a quoted value, `...` or '...'
+	 */
+	private static boolean inValue( String s, int i )
+	{
+		int n = 0;
+		for ( int k = 0; k < i; k++ )
+			if ( s.charAt( k ) == '`' || s.charAt( k ) == '\'' )
+				n++;
+		return n % 2 == 1;
 	}
 	
 	/**
@@ -223,7 +237,13 @@ public class Mappings {
 		
 		for ( int i = 0; i < regexString.length; i++ )
 		{
-			s = s.replaceAll( regexString[ i ], regexReplacement[ i ] );
+			// Quoted values are matched first and kept as they are
+			Matcher m = Pattern.compile( "'[^']*(''[^']*)*'|" + regexString[ i ] ).matcher( s );
+			StringBuffer sb = new StringBuffer( s.length() );
+			while ( m.find() )
+				m.appendReplacement( sb, m.group().startsWith( "'" ) ? Matcher.quoteReplacement( m.group() ) : regexReplacement[ i ] );
+			m.appendTail( sb );
+			s = sb.toString();
 		}
 		
 		return s;
@@ -251,8 +271,11 @@ public class Mappings {
 				}
 				else {
 					int j = i + key.length();
-					Log.debug( "Replacing [" + i + "," + j + "] " + s.substring( i, j ) + " with " + replacement );
-					s = s.replaceFirst( s.substring( i, j ), replacement );
+					// Quoted values are kept as they are; only their ` marks change
+					if ( key.equals( "`" ) || !inValue( s, i ) ) {
+						Log.debug( "Replacing [" + i + "," + j + "] " + s.substring( i, j ) + " with " + replacement );
+						s = s.substring( 0, i ) + replacement + s.substring( j );
+					}
 					i = j;
 				}
 			}
@@ -273,8 +296,11 @@ public class Mappings {
 		int i = 0;
 		while ( i != -1 && i < s.length() )
 		{
-			i = s.indexOf( "LIKE", i );
-			if ( i != -1 ) {
+			i = s.indexOf( " LIKE ", i );
+			// Only the LIKE of the query, not one in a field name or quoted value
+			if ( i != -1 && inValue( s, i ) )
+				i++;
+			else if ( i != -1 ) {
 				int j = s.indexOf( "'", i );
 				s = s.substring( 0, j ) + "'%" + s.substring( j + 1 );
 				j = findClosingQuote( s, j + 1 );

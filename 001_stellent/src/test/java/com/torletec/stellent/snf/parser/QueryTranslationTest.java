@@ -19,6 +19,12 @@ public class QueryTranslationTest {
 	}
 
 	@Test
+	public void parenthesesAndSpacesStayInTheLiteral() {
+		assertEquals("UPPER ( dDocTitle ) LIKE UPPER ( '%Memo (draft)  2%' ) ",
+				Mappings.process("dDocTitle <substring> `Memo (draft)  2`", true));
+	}
+
+	@Test
 	public void datesBecomeToDate() {
 		assertEquals("dInDate <gt> to_date('01/02/2024 10:00','DD/MM/YYYY HH24:MI') <and> dOutDate <lt> to_date('01/03/2024 10:00:00','DD/MM/YYYY HH24:MI:SS')",
 				OraDate.setDates("dInDate <gt> `01/02/2024 10:00` <and> dOutDate <lt> `01/03/2024 10:00:00`"));
