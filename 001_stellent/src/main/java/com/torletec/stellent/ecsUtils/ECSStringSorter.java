@@ -123,8 +123,9 @@ public class ECSStringSorter extends ScriptExtensionsAdaptor {
 				SystemUtils.trace("ECSStringSorter", (new StringBuilder()).append("Can't find value for: ").append(key).toString());
 				value = "";
 			}
+			// by value, the pairs sharing a value are all kept, in their input order
 			if (byValue)
-				treeMap.put(value, key);
+				treeMap.put(value, treeMap.containsKey(value) ? treeMap.get(value) + "," + value + "," + key : key);
 			else
 				treeMap.put(key, value);
 		}

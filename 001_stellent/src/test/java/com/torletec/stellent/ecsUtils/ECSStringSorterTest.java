@@ -28,6 +28,7 @@ public class ECSStringSorterTest {
 		try {
 			assertEquals("x,3,y,1,z,2", IdcCommand.evaluate(server, "sysadmin", "sortByKey(\"z,2,x,3,y,1\")"));
 			assertEquals("y,1,z,2,x,3", IdcCommand.evaluate(server, "sysadmin", "sortByValue(\"x,3,y,1,z,2\")"));
+			assertEquals("y,1,w,1,z,2,x,3", IdcCommand.evaluate(server, "sysadmin", "sortByValue(\"x,3,y,1,z,2,w,1\")"));
 			try {
 				IdcCommand.evaluate(server, "sysadmin", "sortByKey(\"x,3\", \"y,1\")");
 				fail();
