@@ -13,6 +13,10 @@ import intradoc.data.DataResultSet;
 import intradoc.server.DocService;
 import intradoc.shared.SharedObjects;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
 /**
  * This service provides a paged database search, similar to the
  * GET_DB_RESULTS service, with date conversion and field mappings
@@ -59,6 +63,9 @@ public class OraSearch extends DocService
 	private static final String DEFAULT_SORT_ORDER = "ASC";
 	private static String SF_WCuseCustomOraPool = SharedObjects.getEnvironmentValue("SF_WCMuseCustomOraPool");
 	public static final String SF_QueryProvider = "SF_QueryProvider";
+	// The words the query translation writes into the WHERE clause
+	private static final List QUERY_WORDS = Arrays.asList(new String[] {
+		"AND", "OR", "NOT", "LIKE", "IS", "NULL", "UPPER", "TO_DATE" });
 
 //throws a ServiceException 
 // just handle all exceptions with ServiceException
@@ -74,6 +81,10 @@ public class OraSearch extends DocService
 			if (table == null || table.length() == 0)
 			{
 				throw new Exception("SF_QueryTable must be passed in the binder");
+			}
+			if (!table.matches("[\\w$#]+(\\.[\\w$#]+)?"))
+			{
+				throw new Exception("SF_QueryTable must be the name of a table or view");
 			}
 			
 // Get the query provider name, if one was passed in the binder
@@ -269,6 +280,28 @@ public class OraSearch extends DocService
 				facade = new FWFacade(m_workspace, sfProviderName);
 			else
 				facade = new FWFacade(sfProviderName);
+
+// SortField must be a field of the table; outside its quoted values, the WHERE clause
+// may only hold fields of the table, the words of the query translation, numbers
+// and comparisons
+			DataResultSet fields =
+				(DataResultSet)facade.createResultSetSQL("SELECT * FROM " + table + " WHERE 1 = 0");
+			Vector fieldNames = new Vector();
+			for (int i = 0; i < fields.getNumFields(); i++)
+				fieldNames.add(fields.getFieldName(i).toUpperCase());
+			if (sortField != null && !fieldNames.contains(sortField.toUpperCase()))
+			{
+				throw new Exception("SortField '" + sortField + "' is not a field of " + table);
+			}
+			String[] words = (sql == null ? "" : sql).replaceAll("'[^']*(''[^']*)*'", " ").split("[\\s(),=<>!]+");
+			for (int i = 0; i < words.length; i++)
+			{
+				if (words[i].length() > 0 && !words[i].matches("-?\\d+(\\.\\d+)?") &&
+					!QUERY_WORDS.contains(words[i].toUpperCase()) && !fieldNames.contains(words[i].toUpperCase()))
+				{
+					throw new Exception("QueryText may only name fields of " + table + ", not '" + words[i] + "'");
+				}
+			}
 
 // Execute the count query so we can pull out the total pre-pagisnate row count
 			Log.debug("Run query to get result set size [" + countSql + "]");

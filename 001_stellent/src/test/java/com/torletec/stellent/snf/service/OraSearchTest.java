@@ -39,6 +39,9 @@ public class OraSearchTest {
 		cmds.append(search + "QueryText=dDocType <matches> `Case`\nSF_PreventPaging=1\nSortField=dDocName\nResultCount=1\n@end\n");
 		cmds.append(search + "SF_PreventRowIdOrdering=1\nSortField=dDocTitle\nResultCount=2\n@end\n");
 		cmds.append("@Properties LocalData\nIdcService=GET_DB_RESULTS\nQueryText=dDocType <matches> `Case`\n@end\n");
+		cmds.append("@Properties LocalData\nIdcService=GET_DB_RESULTS\nSF_QueryTable=Revisions, Documents\nSF_PreventPaging=1\n@end\n");
+		cmds.append(search + "SortField=dDocType, dDocName\n@end\n");
+		cmds.append(search + "QueryText=LOWER(dDocTitle) <substring> `memo`\n@end\n");
 
 		Properties p = new Properties();
 		p.setProperty("DataDir", dataDir.getRoot().getPath());
@@ -51,6 +54,9 @@ public class OraSearchTest {
 			assertPage(r.get(8), "6", "SNF1,SNF2");
 			assertEquals("-1", r.get(9).getLocal("StatusCode"));
 			assertEquals("SF_QueryTable must be passed in the binder", r.get(9).getLocal("StatusMessage"));
+			assertEquals("SF_QueryTable must be the name of a table or view", r.get(10).getLocal("StatusMessage"));
+			assertEquals("SortField 'dDocType, dDocName' is not a field of Revisions", r.get(11).getLocal("StatusMessage"));
+			assertEquals("QueryText may only name fields of Revisions, not 'LOWER'", r.get(12).getLocal("StatusMessage"));
 		} finally {
 			server.stop();
 		}
