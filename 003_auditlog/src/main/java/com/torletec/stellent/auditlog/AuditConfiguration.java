@@ -63,7 +63,7 @@ public class AuditConfiguration {
     private static String[] AUDIT_DATE_FIELDS = { "AFIELD7", "AFIELD8" };
     /**
      * SimpleDateFormat keeps mutable state, so this shared formatter is not safe for concurrent
-     * format calls on the same instance.
+     * format calls on the same instance; getAuditDetails synchronises on it.
      */
     private SimpleDateFormat AUDIT_DEFAULT_DATE_FORMATTER = new SimpleDateFormat(AUDIT_DEFAULT_DATE_FORMAT);
     // the special field value that matches any non-empty binder field value
@@ -537,7 +537,9 @@ public class AuditConfiguration {
             dateLocaleFormat.init(dateFormat);        
             data.putLocal(AUDIT_TIME, dateLocaleFormat.format(new Date()));
         } else {
-            data.putLocal(AUDIT_TIME, AUDIT_DEFAULT_DATE_FORMATTER.format(new Date()));
+            synchronized (AUDIT_DEFAULT_DATE_FORMATTER) {
+                data.putLocal(AUDIT_TIME, AUDIT_DEFAULT_DATE_FORMATTER.format(new Date()));
+            }
         }
         return data;        
     }
@@ -546,17 +548,17 @@ public class AuditConfiguration {
      * Throws an Exception until initialise has run, so callers fail instead of auditing with no
      * configuration.
      */
-    public static AuditConfiguration getInstance() throws Exception {
+    public static synchronized AuditConfiguration getInstance() throws Exception {
         if (instance == null) {
             throw new Exception("AuditConfig not yet initialised");
         }
         return instance;
     }
 
-    public static void reinitialise(DataResultSet services, DataResultSet actions, 
+    public static synchronized void reinitialise(DataResultSet services, DataResultSet actions, 
         DataResultSet binderFields) throws Exception {
-        // Clearing the instance lets initialise build a new one. This step is not synchronised
-        // with concurrent readers.
+        // Clearing the instance lets initialise build a new one. Readers wait in getInstance
+        // until the reload is done.
         AuditConfiguration previous = instance;
         if (instance != null) instance = null;
         initialise(services, actions, binderFields);

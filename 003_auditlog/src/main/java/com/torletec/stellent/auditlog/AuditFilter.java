@@ -38,16 +38,13 @@ public class AuditFilter implements FilterImplementor {
                     DataResultSet rs = new DataResultSet();
                     rs.copy(data.getResultSet("DOC_INFO"));
                     if (rs.first()) {
-                        // The bound stops one short, so the last DOC_INFO column is neither copied
-                        // nor checked.
-                        for (int i = 0 ; i < rs.getNumFields() - 1 ; i++) {
+                        for (int i = 0 ; i < rs.getNumFields() ; i++) {
                             String fieldName = rs.getFieldName(i);
                             // copy the document metadata into the audit environment
                             data.putLocal(fieldName, rs.getStringValue(i));
                             if (fieldName.equals("dCheckoutUser")) {
-                                // Throws NullPointerException when dUser is not set locally. The
-                                // catch below then skips auditing for this call.
-                                if (data.getLocal("dUser").equals(rs.getStringValue(i)) == false) {
+                                // A get with no dUser set locally is not by the checkout user.
+                                if (rs.getStringValue(i).equals(data.getLocal("dUser")) == false) {
                                     Log.debug("Spiking WEBDAV_GET call for auditing as user is not checkout user [" + 
                                         rs.getStringValue(i) + "/" + data.getLocal("dUser"));
                                     service = "WEBDAV_GET_NO_LOCK";
@@ -74,7 +71,7 @@ public class AuditFilter implements FilterImplementor {
                     DataResultSet rs = new DataResultSet();
                     rs.copy(data.getResultSet("DOC_INFO"));
                     if (rs.first()) {
-                        for (int i = 0 ; i < rs.getNumFields() - 1 ; i++) {
+                        for (int i = 0 ; i < rs.getNumFields() ; i++) {
                             // copy the document metadata into the audit environment
                             data.putLocal(rs.getFieldName(i), rs.getStringValue(i));
                         }

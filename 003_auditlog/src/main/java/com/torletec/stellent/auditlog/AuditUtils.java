@@ -144,7 +144,7 @@ public class AuditUtils extends Service {
         addAuditEntry(m_binder);
     }
 
-    private static String getTimeStamp()
+    private static synchronized String getTimeStamp()
     {
         GregorianCalendar logTS = new GregorianCalendar();
         return sdf.format(logTS.getTime());
