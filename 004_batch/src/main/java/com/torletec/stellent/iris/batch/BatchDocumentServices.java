@@ -189,10 +189,12 @@ public class BatchDocumentServices extends Service {
 		m_binder.addResultSet("rsBatchItems", rsItems);
 		if (getDualIndexStatus) {
             // The dual index status is keyed on the dDocName of the parent batch document, not on
-            // the batch reference.
+            // the batch reference. A batch without a parent batch document has no dual index status.
             DataResultSet rsParentItemData = getParentBatchItem(batchRef, facade);
-            DataResultSet rsDualIndexItems = DualIndexUtils.getLatestDualIndexItemsData(rsParentItemData.getStringValueByName("dDocName"),facade);
-            m_binder.addResultSet("rsDualIndexItems", rsDualIndexItems);
+            if (rsParentItemData != null) {
+                DataResultSet rsDualIndexItems = DualIndexUtils.getLatestDualIndexItemsData(rsParentItemData.getStringValueByName("dDocName"),facade);
+                m_binder.addResultSet("rsDualIndexItems", rsDualIndexItems);
+            }
 		}
 	}
 	

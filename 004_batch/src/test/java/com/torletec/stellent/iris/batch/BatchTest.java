@@ -145,6 +145,14 @@ public class BatchTest {
 	}
 
 	@Test
+	public void itemsWithTheDualIndexStatusOfAReferenceWithoutABundle() throws Exception {
+		DataBinder items = run("IdcService=CHECKIN_NEW\ndDocName=C13\ndDocTitle=C13\ndDocType=Letter\ndSecurityGroup=Public\nxBundleRef=R13\ncreatePrimaryMetaFile=1",
+				"IdcService=IRIS_BATCH_GET_ITEMS\nbundleRef=R13\ngetDualIndexStatus=1").get(1);
+		assertEquals("0", items.getLocal("StatusCode"));
+		assertEquals("C13", rs(items, "rsBatchItems").getStringValueByName("dDocName"));
+	}
+
+	@Test
 	public void validationFailsUntilEveryItemHoldsItsRequiredFields() throws Exception {
 		String bundle = run(child("C31A", "Letter", "R31", ""), child("C31B", "Letter", "R31", "xComments=Seen")).get(0).getLocal("newBundleDocName");
 		String validate = "IdcService=IRIS_VALIDATE_DOCUMENT\nvalidationClass=com.torletec.stellent.iris.batch.BatchValidator\nprofileName=P31\ndDocName=" + bundle;
