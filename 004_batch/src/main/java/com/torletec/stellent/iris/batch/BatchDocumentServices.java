@@ -124,6 +124,7 @@ public class BatchDocumentServices extends Service {
 			} catch (Exception e) {
 				System.out.println("Error in batchUpdate()! "+e);
 				e.printStackTrace();
+				throw new ServiceException("Error updating batch document " + docName + ": " + e.getMessage(), e);
 			}
 		}
 	}
@@ -689,9 +690,8 @@ public class BatchDocumentServices extends Service {
 		
 		int successCount = 0;
 		
-		// The body runs before next() is called, so the first row is handled first. This relies on
-		// the result set being positioned on its first row.
-		do {
+		// Each row is handled in turn, from the first; an empty batch updates nothing.
+		for (boolean more = batchItems.first(); more; more = batchItems.next()) {
 			String docName = ResultSetUtils.getValue(batchItems, "dDocName");
 			try {
 				LWDocument lwDoc = new LWDocument(docName, true);
@@ -706,7 +706,7 @@ public class BatchDocumentServices extends Service {
 				// are still processed.
 				Log.error("Error batch updating document " + docName, e);
 			}
-		} while (batchItems.next());
+		}
 		
 		// Holds the number of documents updated without error, not the batch size.
 		m_binder.putLocal("batchUpdateCount", Integer.toString(successCount));

@@ -56,8 +56,8 @@ public class PreUpdateFilter implements FilterImplementor {
                 Log.error("NO: Found a cached DualIndexRule in PreUpdateFilter!!!");
             }
 
-            // Every failure is logged and swallowed, so the update service still runs and the
-            // filter always returns CONTINUE.
+            // A failure is logged and stops the update, which would otherwise run without its
+            // dual index values saved.
             try {
                 FWFacade facade = new FWFacade(ws);
                 DualIndexItem dualIndexItem = DualIndexUtils.getPendingDualIndexItem(docName, facade);
@@ -110,6 +110,7 @@ public class PreUpdateFilter implements FilterImplementor {
 
             } catch (Exception e) {
                 Log.error("Failed to apply Dual Index pre-update filter function", e);
+                throw new ServiceException("Failed to apply Dual Index pre-update filter function", e);
             }
         }
 

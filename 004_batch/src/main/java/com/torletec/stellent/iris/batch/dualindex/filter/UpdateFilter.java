@@ -109,6 +109,7 @@ public class UpdateFilter implements FilterImplementor {
 
         } catch (Exception e) {
             Log.error("Failed to apply Dual Index filter function", e);
+            throw new ServiceException("Failed to apply Dual Index filter function", e);
         }
 
         return CONTINUE;
