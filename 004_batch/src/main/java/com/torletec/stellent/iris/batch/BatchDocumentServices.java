@@ -87,6 +87,7 @@ public class BatchDocumentServices extends Service {
 		HashMap map = getMapping(m_binder, fields);
 		
 		DataBinder infoBinder, updateBinder;
+		String failedDocNames = "";
 		
 		while (docNames.hasMoreTokens()) {
 			String docName = docNames.nextToken();
@@ -124,8 +125,12 @@ public class BatchDocumentServices extends Service {
 			} catch (Exception e) {
 				System.out.println("Error in batchUpdate()! "+e);
 				e.printStackTrace();
-				throw new ServiceException("Error updating batch document " + docName + ": " + e.getMessage(), e);
+				failedDocNames += (failedDocNames.length() > 0 ? ", " : "") + docName + " (" + e.getMessage() + ")";
 			}
+		}
+		// The other documents are still updated; the failed ones are reported to the caller
+		if (failedDocNames.length() > 0) {
+			throw new ServiceException("Error updating batch documents " + failedDocNames);
 		}
 	}
 	
