@@ -87,6 +87,7 @@ public class BatchDocumentServices extends Service {
 		HashMap map = getMapping(m_binder, fields);
 		
 		DataBinder infoBinder, updateBinder;
+		String failedDocNames = "";
 		
 		while (docNames.hasMoreTokens()) {
 			String docName = docNames.nextToken();
@@ -124,7 +125,12 @@ public class BatchDocumentServices extends Service {
 			} catch (Exception e) {
 				System.out.println("Error in batchUpdate()! "+e);
 				e.printStackTrace();
+				failedDocNames += (failedDocNames.length() > 0 ? ", " : "") + docName + " (" + e.getMessage() + ")";
 			}
+		}
+		// The other documents are still updated; the failed ones are reported to the caller
+		if (failedDocNames.length() > 0) {
+			throw new ServiceException("Error updating batch documents " + failedDocNames);
 		}
 	}
 	
@@ -189,10 +195,12 @@ public class BatchDocumentServices extends Service {
 		m_binder.addResultSet("rsBatchItems", rsItems);
 		if (getDualIndexStatus) {
             // The dual index status is keyed on the dDocName of the parent batch document, not on
-            // the batch reference.
+            // the batch reference. A batch without a parent batch document has no dual index status.
             DataResultSet rsParentItemData = getParentBatchItem(batchRef, facade);
-            DataResultSet rsDualIndexItems = DualIndexUtils.getLatestDualIndexItemsData(rsParentItemData.getStringValueByName("dDocName"),facade);
-            m_binder.addResultSet("rsDualIndexItems", rsDualIndexItems);
+            if (rsParentItemData != null) {
+                DataResultSet rsDualIndexItems = DualIndexUtils.getLatestDualIndexItemsData(rsParentItemData.getStringValueByName("dDocName"),facade);
+                m_binder.addResultSet("rsDualIndexItems", rsDualIndexItems);
+            }
 		}
 	}
 	
@@ -687,9 +695,8 @@ public class BatchDocumentServices extends Service {
 		
 		int successCount = 0;
 		
-		// The body runs before next() is called, so the first row is handled first. This relies on
-		// the result set being positioned on its first row.
-		do {
+		// Each row is handled in turn, from the first; an empty batch updates nothing.
+		for (boolean more = batchItems.first(); more; more = batchItems.next()) {
 			String docName = ResultSetUtils.getValue(batchItems, "dDocName");
 			try {
 				LWDocument lwDoc = new LWDocument(docName, true);
@@ -704,7 +711,7 @@ public class BatchDocumentServices extends Service {
 				// are still processed.
 				Log.error("Error batch updating document " + docName, e);
 			}
-		} while (batchItems.next());
+		}
 		
 		// Holds the number of documents updated without error, not the batch size.
 		m_binder.putLocal("batchUpdateCount", Integer.toString(successCount));
