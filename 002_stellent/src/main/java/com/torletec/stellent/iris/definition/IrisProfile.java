@@ -219,7 +219,7 @@ public class IrisProfile
 		}	
 	}
 
-	public IrisDefinition getDefinitionByDocumentData(DataResultSet rsDocData) 
+	public synchronized IrisDefinition getDefinitionByDocumentData(DataResultSet rsDocData) 
 	{
 		if (fieldValueDefinitionMap == null) 
 		{

@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class ProfileCache extends Service 
 {
-	static HashMap profiles;
+	static volatile HashMap profiles;
     static Date lastUpdateTime;
     
 	/**
@@ -55,7 +55,7 @@ public class ProfileCache extends Service
 	static public synchronized void refreshCache( Workspace workspace )
 	{
 		output( "[ProfileCache] Refreshing cache..." );
-		profiles = new HashMap();
+		HashMap newProfiles = new HashMap();
 		try 
         {			
 			if( workspace == null )
@@ -79,6 +79,7 @@ public class ProfileCache extends Service
 			if( profileNames == null || profileNames.isEmpty() )
 			{
                 output( "[ProfileCache] +Profile query returned null, cache cannot be initialized!" );
+				profiles = newProfiles;
 				return;
 			}
 			
@@ -89,11 +90,12 @@ public class ProfileCache extends Service
 				String profileName = profileNames.getStringValue( 0 );
                 IrisProfile profile = xmlReader.loadProfileFromXML( profileName );
                 output( "[ProfileCache] +XML Reader returned a profile. Is profile null?" + (profile == null) );
-                profiles.put( profileName, profile );
+                newProfiles.put( profileName, profile );
                 output( "[ProfileCache] +Added profile: " + profileName );
 			}
 			while( profileNames.next() );
             
+            profiles = newProfiles;
             lastUpdateTime = new Date();
             output( "[ProfileCache] cache refresh complete: " + profiles.size() + " profiles inserted" );
 		} 
