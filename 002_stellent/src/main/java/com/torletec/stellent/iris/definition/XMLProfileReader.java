@@ -631,6 +631,11 @@ public class XMLProfileReader extends DocService
 
 		// The definition is looked up by the resolved name, which is "" when no condition matched.
 		IrisDefinition irisDef = irisProfile.getDefinitionForCondition(condName);
+		if (irisDef == null)
+		{
+			Log.debug("found no matching profile config for this document.");
+			return;
+		}
 
 		// resolve the doc type!
 		String docType = ResultSetUtils.getValue(docInfo,"dDocType");
@@ -730,8 +735,9 @@ public class XMLProfileReader extends DocService
 		}
 
 
-		// If condition resolution threw above, condName is still null at this point.
-		IrisDefinition irisDef = irisProfile.getDefinitionForCondition(condName);
+		// If condition resolution threw above, condName is still null at this point, and a missing
+		// profile gives no definition.
+		IrisDefinition irisDef = irisProfile == null ? null : irisProfile.getDefinitionForCondition(condName);
 
 		if (irisDef == null)
 		{
@@ -777,9 +783,9 @@ public class XMLProfileReader extends DocService
 
 					// this is the wf the doc is in
 					Log.debug("Found a matching workflow configuration: "+wfName);
-					// A workflow name match alone counts as found. If no step matches dWfStepName,
-					// the workflow's own settings are used, and the content type fallback is
-					// skipped.
+					// A workflow name match alone counts as found. If no step with a field spec
+					// matches dWfStepName, the workflow's own settings are used (when it has a field
+					// spec), and the content type fallback is skipped.
 					foundConfig = true;
 
 					// let's see if there's a step
@@ -803,7 +809,7 @@ public class XMLProfileReader extends DocService
 				}
 			}
 
-			if (thisStep != null)
+			if (thisStep != null && thisStep.getFieldSpec() != null)
 			{
 				// fill out the binder
 				// we'll use values configured
@@ -841,7 +847,7 @@ public class XMLProfileReader extends DocService
 			{
 				// use the values configured
 				// by the parent workflow node
-				if (thisWf != null)
+				if (thisWf != null && thisWf.getFieldSpec() != null)
 				{
 					if (thisWf.getProperties() != null)
 					{
@@ -1395,7 +1401,7 @@ public class XMLProfileReader extends DocService
 	/**
 	 *
 	 * The binder value customFields stores each custom display
-	 * field as name~caption~include (include is optional),
+	 * field as name~caption~include (caption and include are optional),
 	 * delimited by commas.
 	 *
 	 */
@@ -1431,10 +1437,10 @@ public class XMLProfileReader extends DocService
 
 				CustomDisplayField cdf = new CustomDisplayField();
 				cdf.setName(splitFields[0]);
-				cdf.setCustCaption(splitFields[1]);
+				cdf.setCustCaption(splitFields.length < 2 ? "" : splitFields[1]);
 				
-				// The third part is optional. Two parts give an empty include rather than a
-				// missing one, so the stored value is never null from this path.
+				// The caption and the third part are optional. A missing one is stored as empty
+				// rather than missing, so the stored value is never null from this path.
 				if (splitFields.length < 3)
 				{
 					// no "include" property

@@ -90,6 +90,8 @@ public class ProfileRulesTest {
 		assertEquals("", f2.getInclude());
 		assertEquals("f1~Cap 1~yes,f2~Cap2~", call(reader(), "getCustomDisplayFieldString", fields));
 		assertEquals(0, ((FieldSpec) call(reader("customFields", ""), "createFieldSpec")).getCustomDisplayField().size());
+		FieldSpec uncaptioned = (FieldSpec) call(reader("customFields", "f1~~,f2"), "createFieldSpec");
+		assertEquals("f1~~,f2~~", call(reader(), "getCustomDisplayFieldString", uncaptioned.getCustomDisplayField()));
 	}
 
 	private static String names(List nodes) throws Exception {

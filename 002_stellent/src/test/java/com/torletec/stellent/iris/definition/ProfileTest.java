@@ -1,6 +1,7 @@
 package com.torletec.stellent.iris.definition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import intradoc.apputilities.idccommand.IdcCommand;
@@ -92,5 +93,18 @@ public class ProfileTest {
 		assertTrue(r.get(13).getLocal("docContent").contains("<iris-profile name=\"PROF19\">"));
 		assertEquals(1, ((DataResultSet) r.get(15).getResultSet("rsConditions")).getNumRows());
 		assertEquals("-1", r.get(17).getLocal("StatusCode"));
+	}
+
+	@Test
+	public void documentsAtUnconfiguredWorkflowStepsOrWithoutTheirProfileGetNoProfileData() throws Exception {
+		List<DataBinder> r = run(server, "IdcService=IRIS_CREATE_NEW_PROFILE\nprofileName=PROFWF",
+				"IdcService=IRIS_UPDATE_DEFINITION\npName=PROFWF\nwfList=Approval\nwfName=Approval\nstepList=Review,Sign\nstepName=Review\nlabel=Review",
+				"IdcService=CHECKIN_NEW\ndDocName=INVWF\ndDocType=Invoice\ncreatePrimaryMetaFile=1",
+				"IdcService=IRIS_LOAD_DEFINITION_FOR_DOCUMENT\nprofileName=PROFWF\ndDocName=INVWF\ndWfName=Approval\ndWfStepName=Sign",
+				"IdcService=IRIS_LOAD_DEFINITION_FOR_DOCUMENT\nprofileName=NO_SUCH_PROFILE\ndDocName=INVWF");
+		assertEquals("0", r.get(3).getLocal("StatusCode"));
+		assertNull(r.get(3).getResultSet("rsProfileData"));
+		assertEquals("0", r.get(4).getLocal("StatusCode"));
+		assertEquals("1", r.get(4).getLocal("irisProfileNull"));
 	}
 }
