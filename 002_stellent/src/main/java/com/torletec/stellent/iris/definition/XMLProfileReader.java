@@ -169,6 +169,7 @@ public class XMLProfileReader extends DocService
 	}
 
 	public static void saveObject(Object object, String docName, boolean synchronous)
+		throws Exception
 	{
 		Log.debug("Calling saveObject for ref " + docName + " [" + synchronous + "]");
 
@@ -187,8 +188,8 @@ public class XMLProfileReader extends DocService
 			irisProfile.setAttribute("xDNTotalCashPerBooking","1");
 			irisProfile.setAttribute("xDNVolumeIncentive","1");
 
-			// The synchronous flag is passed through to the checkin. Any failure from checkout
-			// onward is only logged, so callers do not see it.
+			// The synchronous flag is passed through to the checkin. A failure from writing the
+			// file to the checkin is logged and thrown on to the caller.
 			irisProfile.checkin(file, synchronous);
 			Log.debug("Object with ref " + docName + " successfully saved (checkout/in)");
 		}
@@ -196,10 +197,15 @@ public class XMLProfileReader extends DocService
 		{
 			System.out.println(e);
 			Log.error(e.toString(),e);
+			// The caller has changed the cached profile already: the cache is emptied, so the next
+			// read loads the profiles again as they are stored.
+			if (ProfileCache.isInitialized()) ProfileCache.initCache();
+			throw e;
 		}
 	}
 	
 	public static File createXmlFile(Object object, String docName)
+		throws Exception
 	{
 		// Names containing '/' or '\' are rejected so the XML file is created directly in the
 		// temporary directory. For example, "abc" becomes <tempdir>abc.xml.
@@ -208,22 +214,25 @@ public class XMLProfileReader extends DocService
 			throw new IllegalArgumentException("Invalid document name: " + docName);
 		}
 		File file = new File(DataBinder.getTemporaryDirectory()+docName+".xml");
+		FileWriter fileWriter = null;
 		try
 		{
-			FileWriter fileWriter = new FileWriter(file);
+			fileWriter = new FileWriter(file);
 			Marshaller marshaller = new Marshaller(fileWriter);
 			marshaller.setNSPrefixAtRoot(false);
 			marshaller.setSuppressXSIType(true);
 			marshaller.setMapping(mapping);
 			marshaller.marshal(object);
-			// The writer is closed only after a successful marshal. Marshal errors are logged, and
-			// the file is still returned.
+			// Marshal errors are logged and thrown on after the writer is closed, so no partial
+			// file is returned.
 			fileWriter.close();
 		}
 		catch (Exception e)
 		{
 			System.out.println(e);
 			Log.error(e.toString(),e);
+			if (fileWriter != null) fileWriter.close();
+			throw e;
 		}
 		return file;
 	}
@@ -278,6 +287,7 @@ public class XMLProfileReader extends DocService
 			{
 				System.out.println(e2);
 				Log.error(e2.toString(),e2);
+				throw e2;
 			}
 		}
 		catch (Exception e)

@@ -82,4 +82,13 @@ public class ProfileCacheTest {
 		assertEquals("1", r.get(11).getLocal("profileNotFound"));
 		assertEquals(Integer.parseInt(r.get(9).getLocal("numProfiles")) - 1, Integer.parseInt(r.get(12).getLocal("numProfiles")));
 	}
+
+	@Test
+	public void aProfileThatCannotBeCheckedOutIsNeitherReportedNorCachedAsSaved() throws Exception {
+		String p = "\npName=PROFOUT";
+		List<DataBinder> r = ProfileTest.run(server, "IdcService=IRIS_CREATE_NEW_PROFILE\nprofileName=PROFOUT", "IdcService=CHECKOUT\ndDocName=PROFOUT",
+				"IdcService=IRIS_UPDATE_CONDITION\ncName=Open\ncField=xStatus\ncOp=matches\ncValue=Open" + p, "IdcService=IRIS_LOAD_CONDITIONS" + p);
+		assertEquals("-1", r.get(2).getLocal("StatusCode"));
+		assertEquals(0, ((DataResultSet) r.get(3).getResultSet("rsConditions")).getNumRows());
+	}
 }
