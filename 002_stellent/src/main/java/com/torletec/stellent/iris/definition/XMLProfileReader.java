@@ -169,6 +169,7 @@ public class XMLProfileReader extends DocService
 	}
 
 	public static void saveObject(Object object, String docName, boolean synchronous)
+		throws Exception
 	{
 		Log.debug("Calling saveObject for ref " + docName + " [" + synchronous + "]");
 
@@ -187,8 +188,8 @@ public class XMLProfileReader extends DocService
 			irisProfile.setAttribute("xDNTotalCashPerBooking","1");
 			irisProfile.setAttribute("xDNVolumeIncentive","1");
 
-			// The synchronous flag is passed through to the checkin. Any failure from checkout
-			// onward is only logged, so callers do not see it.
+			// The synchronous flag is passed through to the checkin. A failure from writing the
+			// file to the checkin is logged and thrown on to the caller.
 			irisProfile.checkin(file, synchronous);
 			Log.debug("Object with ref " + docName + " successfully saved (checkout/in)");
 		}
@@ -196,10 +197,15 @@ public class XMLProfileReader extends DocService
 		{
 			System.out.println(e);
 			Log.error(e.toString(),e);
+			// The caller has changed the cached profile already: the cache is emptied, so the next
+			// read loads the profiles again as they are stored.
+			if (ProfileCache.isInitialized()) ProfileCache.initCache();
+			throw e;
 		}
 	}
 	
 	public static File createXmlFile(Object object, String docName)
+		throws Exception
 	{
 		// Names containing '/' or '\' are rejected so the XML file is created directly in the
 		// temporary directory. For example, "abc" becomes <tempdir>abc.xml.
@@ -208,22 +214,25 @@ public class XMLProfileReader extends DocService
 			throw new IllegalArgumentException("Invalid document name: " + docName);
 		}
 		File file = new File(DataBinder.getTemporaryDirectory()+docName+".xml");
+		FileWriter fileWriter = null;
 		try
 		{
-			FileWriter fileWriter = new FileWriter(file);
+			fileWriter = new FileWriter(file);
 			Marshaller marshaller = new Marshaller(fileWriter);
 			marshaller.setNSPrefixAtRoot(false);
 			marshaller.setSuppressXSIType(true);
 			marshaller.setMapping(mapping);
 			marshaller.marshal(object);
-			// The writer is closed only after a successful marshal. Marshal errors are logged, and
-			// the file is still returned.
+			// Marshal errors are logged and thrown on after the writer is closed, so no partial
+			// file is returned.
 			fileWriter.close();
 		}
 		catch (Exception e)
 		{
 			System.out.println(e);
 			Log.error(e.toString(),e);
+			if (fileWriter != null) fileWriter.close();
+			throw e;
 		}
 		return file;
 	}
@@ -278,6 +287,7 @@ public class XMLProfileReader extends DocService
 			{
 				System.out.println(e2);
 				Log.error(e2.toString(),e2);
+				throw e2;
 			}
 		}
 		catch (Exception e)
@@ -631,6 +641,11 @@ public class XMLProfileReader extends DocService
 
 		// The definition is looked up by the resolved name, which is "" when no condition matched.
 		IrisDefinition irisDef = irisProfile.getDefinitionForCondition(condName);
+		if (irisDef == null)
+		{
+			Log.debug("found no matching profile config for this document.");
+			return;
+		}
 
 		// resolve the doc type!
 		String docType = ResultSetUtils.getValue(docInfo,"dDocType");
@@ -730,8 +745,9 @@ public class XMLProfileReader extends DocService
 		}
 
 
-		// If condition resolution threw above, condName is still null at this point.
-		IrisDefinition irisDef = irisProfile.getDefinitionForCondition(condName);
+		// If condition resolution threw above, condName is still null at this point, and a missing
+		// profile gives no definition.
+		IrisDefinition irisDef = irisProfile == null ? null : irisProfile.getDefinitionForCondition(condName);
 
 		if (irisDef == null)
 		{
@@ -777,9 +793,9 @@ public class XMLProfileReader extends DocService
 
 					// this is the wf the doc is in
 					Log.debug("Found a matching workflow configuration: "+wfName);
-					// A workflow name match alone counts as found. If no step matches dWfStepName,
-					// the workflow's own settings are used, and the content type fallback is
-					// skipped.
+					// A workflow name match alone counts as found. If no step with a field spec
+					// matches dWfStepName, the workflow's own settings are used (when it has a field
+					// spec), and the content type fallback is skipped.
 					foundConfig = true;
 
 					// let's see if there's a step
@@ -803,7 +819,7 @@ public class XMLProfileReader extends DocService
 				}
 			}
 
-			if (thisStep != null)
+			if (thisStep != null && thisStep.getFieldSpec() != null)
 			{
 				// fill out the binder
 				// we'll use values configured
@@ -841,7 +857,7 @@ public class XMLProfileReader extends DocService
 			{
 				// use the values configured
 				// by the parent workflow node
-				if (thisWf != null)
+				if (thisWf != null && thisWf.getFieldSpec() != null)
 				{
 					if (thisWf.getProperties() != null)
 					{
@@ -1395,7 +1411,7 @@ public class XMLProfileReader extends DocService
 	/**
 	 *
 	 * The binder value customFields stores each custom display
-	 * field as name~caption~include (include is optional),
+	 * field as name~caption~include (caption and include are optional),
 	 * delimited by commas.
 	 *
 	 */
@@ -1431,10 +1447,10 @@ public class XMLProfileReader extends DocService
 
 				CustomDisplayField cdf = new CustomDisplayField();
 				cdf.setName(splitFields[0]);
-				cdf.setCustCaption(splitFields[1]);
+				cdf.setCustCaption(splitFields.length < 2 ? "" : splitFields[1]);
 				
-				// The third part is optional. Two parts give an empty include rather than a
-				// missing one, so the stored value is never null from this path.
+				// The caption and the third part are optional. A missing one is stored as empty
+				// rather than missing, so the stored value is never null from this path.
 				if (splitFields.length < 3)
 				{
 					// no "include" property
