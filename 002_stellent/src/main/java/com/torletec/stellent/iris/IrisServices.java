@@ -16,8 +16,11 @@ import intradoc.data.ResultSetUtils;
 import intradoc.data.Workspace;
 import intradoc.server.Service;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class IrisServices extends Service {
 	/**
@@ -48,6 +51,7 @@ public class IrisServices extends Service {
 	public void markAsExpired() throws DataException, ServiceException, Exception {
 		String docsRaw = m_binder.getLocal("sel");
 		if (docsRaw == null) docsRaw = m_binder.getLocal("dDocName");
+		if (docsRaw == null) throw new ServiceException("markAsExpired: no sel or dDocName given.");
 		Log.debug("markAsExpired: attempting to mark as expired... [dDocNames = " + docsRaw + "]");
 		String[] docList = docsRaw.split(",");
 		for (int i = 0; i < docList.length; i++) {
@@ -60,8 +64,10 @@ public class IrisServices extends Service {
 		}
 		// Manually set redirect to include list of deleted docs.
 		String rUrl = m_binder.getLocal("RedirectUrl");
-		rUrl += "&delDocNames=" + docsRaw;
-		m_binder.putLocal("RedirectUrl", rUrl);
+		if (rUrl != null) {
+			rUrl += "&delDocNames=" + docsRaw;
+			m_binder.putLocal("RedirectUrl", rUrl);
+		}
 		Log.debug("markAsExpired: completed.");
 	}
 
@@ -73,8 +79,9 @@ public class IrisServices extends Service {
 		// Build valid SQL query.
 		Log.debug("performSQLSearch()");
 		try {
-			String sqlQuery = createSql(m_binder);
-			ResultSet searchResults = m_workspace.createResultSetSQL(sqlQuery);
+			ArrayList params = new ArrayList();
+			String sqlQuery = createSql(m_binder, params);
+			ResultSet searchResults = m_workspace.createResultSetSQL(sqlQuery, params.toArray());
 			DataResultSet drs = new DataResultSet();
 			drs.copy(searchResults);
 			Log.debug("+Adding ResultSet to local binder...");
@@ -87,7 +94,11 @@ public class IrisServices extends Service {
 		}
 	}
 
-	private String createSql(DataBinder dataBinder) throws DataException {
+	/** One condition of the query text: AND or OR, a plain column name, an operator and a quoted value or a number. */
+	private static final Pattern QUERY_CONDITION = Pattern.compile(
+			"\\s*(AND|OR)\\s+([A-Za-z0-9_.]+)\\s*(=|<>|!=|<=|>=|<|>|LIKE)\\s*(?:'((?:[^']|'')*)'|(-?[0-9.]+))\\s*", Pattern.CASE_INSENSITIVE);
+
+	private String createSql(DataBinder dataBinder, ArrayList params) throws DataException {
 		Log.debug("entered createSql()..");
 		String SORT_FIELD = "sf";
 		String DEFAULT_SORT_FIELD = "r.dID";
@@ -104,10 +115,17 @@ public class IrisServices extends Service {
 		sql.append("FROM Revisions r, DocMeta d ");
 		sql.append("WHERE r.dID = d.dID ");
 
-		// Append the entered query text (if any).
+		// Append the entered query text (if any): its conditions, with their values as parameters.
 		String queryText = dataBinder.getLocal("QueryText");
 		if (checkString(queryText)) {
-			sql.append(queryText +" ");
+			Matcher condition = QUERY_CONDITION.matcher(queryText);
+			int end = 0;
+			while (condition.find() && condition.start() == end) {
+				sql.append(condition.group(1) + " " + condition.group(2) + " " + condition.group(3) + " ? ");
+				params.add(condition.group(4) != null ? condition.group(4).replace("''", "'") : condition.group(5));
+				end = condition.end();
+			}
+			if (end < queryText.length()) throw new DataException("Unsupported query text: " + queryText);
 		}
 			
 		// Append the current search fields.
@@ -121,6 +139,8 @@ public class IrisServices extends Service {
 					if (checkString(fieldValue)) {
 						String idcName = dataBinder.getActiveValue("SF_" + fieldList[i] + "_idcname");
 						if (checkString(idcName)) {
+							// Only plain column names are accepted for searching.
+							if (!idcName.matches("[A-Za-z0-9_.]+")) throw new DataException("Unsupported search field: " + idcName);
 							if (mapping.containsKey(idcName)) {
 								// Change idcName to correct table alias for sql query
 								idcName = (String)mapping.get(idcName) + "." + idcName;
