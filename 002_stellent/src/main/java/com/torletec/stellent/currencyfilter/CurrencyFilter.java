@@ -69,9 +69,8 @@ public class CurrencyFilter implements FilterImplementor {
 		{
 			String dName = ResultSetUtils.getValue(drs, "dName");
 			String dType = ResultSetUtils.getValue(drs, "dType");
-			// This is a substring match on the configured list, so a field whose name is part of
-			// another listed name is also converted.
-			if(sSecondaryFields.indexOf(dName) < 0)
+			// Only whole names of the comma separated list match.
+			if(("," + sSecondaryFields.replaceAll("\\s", "") + ",").indexOf("," + dName + ",") < 0)
 			{
 			} else
 			{

@@ -36,7 +36,7 @@ public class IrisCoreTest {
 		Properties p = new Properties();
 		p.setProperty("DataDir", dataDir.getRoot().getPath());
 		p.setProperty("EnabledComponents", "IrisCore,AuditLog");
-		p.setProperty("DECIMAL_FIELDS", "xTotalAmount");
+		p.setProperty("DECIMAL_FIELDS", "xTotalAmount,xAmountDue");
 		server = IdcServer.start(new File("stubs/idc"), p);
 	}
 
@@ -73,10 +73,11 @@ public class IrisCoreTest {
 
 	@Test
 	public void currencyFilterScalesEveryIrisCheckinKeepingSignAndRoundingHalfEven() throws Exception {
-		checkin("CUR1", "isIris=1", "xTotalAmount=-1,234.56");
+		checkin("CUR1", "isIris=1", "xTotalAmount=-1,234.56", "xAmount=12.50");
 		checkin("CUR2", "isIris=1", "xTotalAmount=0.125");
 		checkin("CUR3", "xTotalAmount=7");
 		assertEquals("-123456", info("CUR1", "xTotalAmount"));
+		assertEquals("12.50", info("CUR1", "xAmount"));
 		assertEquals("12", info("CUR2", "xTotalAmount"));
 		assertEquals("7", info("CUR3", "xTotalAmount"));
 		run("sysadmin", "IdcService=UPDATE_DOCINFO", "dDocName=CUR3", "isIris=1", "xTotalAmount=5");
