@@ -95,9 +95,9 @@ public class AsyncApprovalHelper  extends Thread {
 	        if (!statusCode.equals("0"))
 	        {
 				// Something went wrong
-				System.out.println( oBinder.getLocal("StatusMessage") );
+				System.out.println( binder.getLocal("StatusMessage") );
 	        }
-			System.out.println("StatusMessage: " + oBinder.getLocal("StatusMessage") );
+			System.out.println("StatusMessage: " + binder.getLocal("StatusMessage") );
 	        // return also indicates the success or failure of the operation
 	        return statusCode.equals("0");
 	    }

@@ -82,7 +82,7 @@ import java.io.StringReader;
 		        if (!statusCode.equals("0"))
 		        {
 					// Something went wrong
-					System.out.println( oBinder.getLocal("StatusMessage") );
+					System.out.println( binder.getLocal("StatusMessage") );
 		        }
 
 		        // return also indicates the success or failure of the operation

@@ -32,6 +32,7 @@ public class MetaDataUpdate extends Service {
 		{
 			System.out.println(e);
 			e.printStackTrace();
+			throw new ServiceException(e.getMessage(), e);
 		}
 	}
 
@@ -82,6 +83,7 @@ public class MetaDataUpdate extends Service {
 		{
 			System.out.println(e);
 			e.printStackTrace();
+			throw new ServiceException("ECSMetaDataUpdate: unable to update dID " + dID + ": " + e.getMessage(), e);
 		}
 	}
 

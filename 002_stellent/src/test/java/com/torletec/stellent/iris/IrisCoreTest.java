@@ -99,6 +99,7 @@ public class IrisCoreTest {
 		run("sysadmin", "IdcService=ECS_METADATAUPDATE", "dID=" + dID, "wfUpdateFieldValuePairs=xStatus,Closed,xComments,ok");
 		assertEquals("Closed", info("META1", "xStatus"));
 		assertEquals("ok", info("META1", "xComments"));
+		assertEquals("-1", run("sysadmin", "IdcService=ECS_METADATAUPDATE", "dID=99999", "wfUpdateFieldValuePairs=xStatus,Closed").getLocal("StatusCode"));
 	}
 
 	@Test
