@@ -61,9 +61,7 @@ public class AsyncApproval extends Service {
 			if(comment != null){
 				values.put("xComments", m_binder.getLocal("xComments"));
 			}
-			// The status field name is read from the same key as the action field below. With that
-			// key set, both resolve to one field and neither xStatus nor xAction is copied.
-			String auditStatusField = SharedObjects.getEnvironmentValue("Iris_auditNote_actionField");
+			String auditStatusField = SharedObjects.getEnvironmentValue("Iris_auditNote_statusField");
 			if(auditStatusField != null){
 				values.put(auditStatusField, m_binder.getLocal(auditStatusField) );
 			}else{

@@ -37,6 +37,7 @@ public class IrisCoreTest {
 		p.setProperty("DataDir", dataDir.getRoot().getPath());
 		p.setProperty("EnabledComponents", "IrisCore,AuditLog");
 		p.setProperty("DECIMAL_FIELDS", "xTotalAmount,xAmountDue");
+		p.setProperty("Iris_auditNote_actionField", "xAction");
 		server = IdcServer.start(new File("stubs/idc"), p);
 	}
 
@@ -111,6 +112,7 @@ public class IrisCoreTest {
 		IdcCommand.waitForServiceThreads();
 		assertEquals("RELEASED", info("APPR1", "dStatus"));
 		assertEquals("approved", info("APPR1", "xComments"));
+		assertEquals("Approved", info("APPR1", "xStatus"));
 		assertEquals("weblogic", info("APPR1", "dDocAuthor"));
 	}
 
