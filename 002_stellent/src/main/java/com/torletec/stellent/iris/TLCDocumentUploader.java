@@ -28,6 +28,11 @@ public class TLCDocumentUploader implements IUpload {
 
 	public void setAttributes(Hashtable newAttributes) throws Exception {
 		this.attributes = newAttributes;
+		// the custom (x) fields are set on the document at save
+		attrsToSet = new Hashtable();
+		for (Object key : newAttributes.keySet()) {
+			if (((String) key).startsWith("x")) attrsToSet.put(key, newAttributes.get(key));
+		}
 	}
 
 	public boolean save(File content) throws Exception {

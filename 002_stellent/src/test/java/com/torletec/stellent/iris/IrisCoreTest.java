@@ -224,6 +224,7 @@ public class IrisCoreTest {
 		Hashtable attributes = new Hashtable();
 		attributes.put("dUser", "weblogic");
 		attributes.put("dDocAccount", "Fin\\Pay");
+		attributes.put("xComments", "paid");
 		TLCDocumentUploader uploader = new TLCDocumentUploader();
 		uploader.initialise("invoice.txt");
 		uploader.setTitle("Invoice 1001");
@@ -235,6 +236,7 @@ public class IrisCoreTest {
 		assertEquals("Public", rs.getStringValueByName("dSecurityGroup"));
 		assertEquals("Fin\\Pay", rs.getStringValueByName("dDocAccount"));
 		assertEquals("weblogic", rs.getStringValueByName("dDocAuthor"));
+		assertEquals("paid", info(rs.getStringValueByName("dDocName"), "xComments"));
 	}
 
 	@Test
