@@ -80,7 +80,7 @@ public class WorkflowUtils extends Service
 		LWDocument lwd = new LWDocument(m_binder.getLocal("dDocName"));	
 		lwd.checkout();
 		URL url = new URL(m_binder.getLocal("DocUrl"));
-		File file = new File(url.getFile());
+		File file = new File(url.toURI().getSchemeSpecificPart());
 		lwd.checkin(file);
 	}
 	

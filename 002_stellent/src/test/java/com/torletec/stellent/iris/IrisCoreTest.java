@@ -256,7 +256,7 @@ public class IrisCoreTest {
 	@Test
 	public void checkOutCheckInStoresTheContentAtDocUrl() throws Exception {
 		File v1 = new File(dataDir.getRoot(), "v1.txt");
-		File v2 = new File(dataDir.getRoot(), "v2.txt");
+		File v2 = new File(dataDir.getRoot(), "v 2.txt");
 		Files.write(v1.toPath(), "one".getBytes());
 		Files.write(v2.toPath(), "two".getBytes());
 		checkin("CO1", "primaryFile=" + v1.getPath());
