@@ -36,7 +36,8 @@ public class IrisCoreTest {
 		Properties p = new Properties();
 		p.setProperty("DataDir", dataDir.getRoot().getPath());
 		p.setProperty("EnabledComponents", "IrisCore,AuditLog");
-		p.setProperty("DECIMAL_FIELDS", "xTotalAmount");
+		p.setProperty("DECIMAL_FIELDS", "xTotalAmount,xAmountDue");
+		p.setProperty("Iris_auditNote_actionField", "xAction");
 		server = IdcServer.start(new File("stubs/idc"), p);
 	}
 
@@ -73,10 +74,11 @@ public class IrisCoreTest {
 
 	@Test
 	public void currencyFilterScalesEveryIrisCheckinKeepingSignAndRoundingHalfEven() throws Exception {
-		checkin("CUR1", "isIris=1", "xTotalAmount=-1,234.56");
+		checkin("CUR1", "isIris=1", "xTotalAmount=-1,234.56", "xAmount=12.50");
 		checkin("CUR2", "isIris=1", "xTotalAmount=0.125");
 		checkin("CUR3", "xTotalAmount=7");
 		assertEquals("-123456", info("CUR1", "xTotalAmount"));
+		assertEquals("12.50", info("CUR1", "xAmount"));
 		assertEquals("12", info("CUR2", "xTotalAmount"));
 		assertEquals("7", info("CUR3", "xTotalAmount"));
 		run("sysadmin", "IdcService=UPDATE_DOCINFO", "dDocName=CUR3", "isIris=1", "xTotalAmount=5");
@@ -98,6 +100,7 @@ public class IrisCoreTest {
 		run("sysadmin", "IdcService=ECS_METADATAUPDATE", "dID=" + dID, "wfUpdateFieldValuePairs=xStatus,Closed,xComments,ok");
 		assertEquals("Closed", info("META1", "xStatus"));
 		assertEquals("ok", info("META1", "xComments"));
+		assertEquals("-1", run("sysadmin", "IdcService=ECS_METADATAUPDATE", "dID=99999", "wfUpdateFieldValuePairs=xStatus,Closed").getLocal("StatusCode"));
 	}
 
 	@Test
@@ -109,6 +112,7 @@ public class IrisCoreTest {
 		IdcCommand.waitForServiceThreads();
 		assertEquals("RELEASED", info("APPR1", "dStatus"));
 		assertEquals("approved", info("APPR1", "xComments"));
+		assertEquals("Approved", info("APPR1", "xStatus"));
 		assertEquals("weblogic", info("APPR1", "dDocAuthor"));
 	}
 
@@ -220,6 +224,7 @@ public class IrisCoreTest {
 		Hashtable attributes = new Hashtable();
 		attributes.put("dUser", "weblogic");
 		attributes.put("dDocAccount", "Fin\\Pay");
+		attributes.put("xComments", "paid");
 		TLCDocumentUploader uploader = new TLCDocumentUploader();
 		uploader.initialise("invoice.txt");
 		uploader.setTitle("Invoice 1001");
@@ -231,6 +236,7 @@ public class IrisCoreTest {
 		assertEquals("Public", rs.getStringValueByName("dSecurityGroup"));
 		assertEquals("Fin\\Pay", rs.getStringValueByName("dDocAccount"));
 		assertEquals("weblogic", rs.getStringValueByName("dDocAuthor"));
+		assertEquals("paid", info(rs.getStringValueByName("dDocName"), "xComments"));
 	}
 
 	@Test
@@ -250,7 +256,7 @@ public class IrisCoreTest {
 	@Test
 	public void checkOutCheckInStoresTheContentAtDocUrl() throws Exception {
 		File v1 = new File(dataDir.getRoot(), "v1.txt");
-		File v2 = new File(dataDir.getRoot(), "v2.txt");
+		File v2 = new File(dataDir.getRoot(), "v 2.txt");
 		Files.write(v1.toPath(), "one".getBytes());
 		Files.write(v2.toPath(), "two".getBytes());
 		checkin("CO1", "primaryFile=" + v1.getPath());
