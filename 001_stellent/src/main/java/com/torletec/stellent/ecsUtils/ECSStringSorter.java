@@ -25,7 +25,7 @@ public class ECSStringSorter extends ScriptExtensionsAdaptor {
 	}
 
 	public boolean evaluateFunction(ScriptInfo info, Object[] args, ExecutionContext context) throws ServiceException {
-		int[] config = (int[]) (int[]) info.m_entry;
+		int[] config = (int[]) info.m_entry;
 		String function = info.m_key;
 		int nargs = args.length - 1;
 		int allowedParams = config[1];
@@ -79,7 +79,7 @@ public class ECSStringSorter extends ScriptExtensionsAdaptor {
 	}
 
 	public boolean evaluateValue(ScriptInfo info, boolean bVal[], String sVal[], ExecutionContext context, boolean isConditional) throws ServiceException {
-		int config[] = (int[]) (int[]) info.m_entry;
+		int config[] = (int[]) info.m_entry;
 		String key = info.m_key;
 		if (!(context instanceof Service)) {
 			if (config[1] == 1) {
@@ -87,14 +87,14 @@ public class ECSStringSorter extends ScriptExtensionsAdaptor {
 				sVal[0] = "";
 				return true;
 			} else {
-				throw new ServiceException((new StringBuilder()).append("Script variable ").append(key).append(" must have be evaluated in ").append("context of a Service object.").toString());
+				throw new ServiceException("Script variable " + key + " must have be evaluated in context of a Service object.");
 			}
 		}
 		Service service = (Service) context;
 		service.getBinder();
 		UserData userData = (UserData) context.getCachedObject("UserData");
 		if (userData == null)
-			throw new ServiceException((new StringBuilder()).append("Script variable ").append(key).append(" must have user data context.").toString());
+			throw new ServiceException("Script variable " + key + " must have user data context.");
 		boolean bResult = false;
 		String sResult = null;
 		if (config[1] == 0) {
@@ -120,7 +120,7 @@ public class ECSStringSorter extends ScriptExtensionsAdaptor {
 			try {
 				value = st.nextToken();
 			} catch (Exception e) {
-				SystemUtils.trace("ECSStringSorter", (new StringBuilder()).append("Can't find value for: ").append(key).toString());
+				SystemUtils.trace("ECSStringSorter", "Can't find value for: " + key);
 				value = "";
 			}
 			// by value, the pairs sharing a value are all kept, in their input order
@@ -134,13 +134,13 @@ public class ECSStringSorter extends ScriptExtensionsAdaptor {
 			value = (String) treeMap.get(key);
 			if (byValue)
 				if (output.length() > 0)
-					output = (new StringBuilder()).append(output).append(",").append(value).append(",").append(key).toString();
+					output = output + "," + value + "," + key;
 				else
-					output = (new StringBuilder()).append(value).append(",").append(key).toString();
+					output = value + "," + key;
 			else if (output.length() > 0)
-				output = (new StringBuilder()).append(output).append(",").append(key).append(",").append(value).toString();
+				output = output + "," + key + "," + value;
 			else
-				output = (new StringBuilder()).append(key).append(",").append(value).toString();
+				output = key + "," + value;
 		}
 
 		return output;

@@ -71,8 +71,8 @@ public class Mappings {
 		x = addNullClauses( x );
 		if ( ignoreCase ) 
 			x = addUpperTags( x );
-		x = process1( x );
-		x = process2( x );
+		x = applyMappings( x );
+		x = applyRegexReplacements( x );
 		x = postProcess( x );
 		return x;
 	}
@@ -202,13 +202,13 @@ public class Mappings {
 								
 								if ( fieldEnd == -1 ) {
 									//Have not yet found the end of the field
-									if ( c != ( char )' ' ) {
+									if ( c != ' ' ) {
 										fieldEnd = j + 1;
 									}
 								}
 								else {
 									//Looking for the start of the field
-									if ( !( ( c >= ( char )'A' && c <= ( char )'Z' ) || ( c >= ( char )'a' && c <= ( char )'z' ) || ( c >= ( char )'0' && c <= ( char )'9' ) || c == ( char )'_' ) ) {
+									if ( !( ( c >= 'A' && c <= 'Z' ) || ( c >= 'a' && c <= 'z' ) || ( c >= '0' && c <= '9' ) || c == '_' ) ) {
 										//End of the field name
 										fieldFound = true;
 										fieldStart = j + 1;
@@ -228,7 +228,7 @@ public class Mappings {
 	}
 	
 	
-	private static String process2(String sql)
+	private static String applyRegexReplacements(String sql)
 	{
 		if ( sql == null || sql.length() == 0 )
 			return sql;
@@ -249,7 +249,7 @@ public class Mappings {
 		return s;
 	}
 	
-	private static String process1( String sql )
+	private static String applyMappings( String sql )
 	{
 		if ( sql == null || sql.length() == 0 )
 			return sql;

@@ -61,7 +61,7 @@ public class OraSearch extends DocService
 	private static final int DEFAULT_RESULT_COUNT = 25;
 	private static final int DEFAULT_START_ROW = 1;
 	private static final String DEFAULT_SORT_ORDER = "ASC";
-	private static String SF_WCuseCustomOraPool = SharedObjects.getEnvironmentValue("SF_WCMuseCustomOraPool");
+	private static String SF_WCMuseCustomOraPool = SharedObjects.getEnvironmentValue("SF_WCMuseCustomOraPool");
 	public static final String SF_QueryProvider = "SF_QueryProvider";
 	// The words the query translation writes into the WHERE clause
 	private static final List QUERY_WORDS = Arrays.asList(new String[] {
@@ -88,8 +88,7 @@ public class OraSearch extends DocService
 			}
 			
 // Get the query provider name, if one was passed in the binder
-			String sfProviderName = null;
-			sfProviderName = m_binder.getLocal(SF_QueryProvider);
+			String sfProviderName = m_binder.getLocal(SF_QueryProvider);
                         
 			
 // Get the sort order, which must be either ASC or DESC, defaulting to DEFAULT_SORT_ORDER
@@ -173,9 +172,9 @@ public class OraSearch extends DocService
 
 // If we have a query text, then build a WHERE clause
 			
-			String sql = com.torletec.stellent.snf.parser.OraDate.setDates(queryText);
+			String sql = OraDate.setDates(queryText);
 			// change the search strings according to case insensitivity
-			sql = com.torletec.stellent.snf.parser.Mappings.process(sql, ignoreCase);
+			sql = Mappings.process(sql, ignoreCase);
 
 			String customWhereClause = "";
 			if (sql != null && sql.trim().length() != 0)
@@ -239,7 +238,7 @@ public class OraSearch extends DocService
 				}
 			}
         		String SFuseCustomOraPool = null;
-        		Log.debug("queryprovider is:".concat(String.valueOf(String.valueOf(sfProviderName))));
+        		Log.debug("queryprovider is:" + sfProviderName);
 // If no database resource was specified, you cannot use a custom connection pool
 			if (sfProviderName.length() == 0)
 			{
@@ -250,7 +249,7 @@ public class OraSearch extends DocService
 			{
 // Use the SF_WCMuseCustomOraPool value from the environment; any non-empty
 // value enables it, otherwise it is left empty
-				SFuseCustomOraPool = SF_WCuseCustomOraPool;
+				SFuseCustomOraPool = SF_WCMuseCustomOraPool;
 				if (SFuseCustomOraPool == null || SFuseCustomOraPool.length() == 0)
 				{
 					SFuseCustomOraPool = "";
@@ -285,7 +284,7 @@ public class OraSearch extends DocService
 // may only hold fields of the table, the words of the query translation, numbers
 // and comparisons
 			DataResultSet fields =
-				(DataResultSet)facade.createResultSetSQL("SELECT * FROM " + table + " WHERE 1 = 0");
+				facade.createResultSetSQL("SELECT * FROM " + table + " WHERE 1 = 0");
 			Vector fieldNames = new Vector();
 			for (int i = 0; i < fields.getNumFields(); i++)
 				fieldNames.add(fields.getFieldName(i).toUpperCase());
@@ -306,7 +305,7 @@ public class OraSearch extends DocService
 // Execute the count query so we can pull out the total pre-pagisnate row count
 			Log.debug("Run query to get result set size [" + countSql + "]");
 			DataResultSet count =
-				(DataResultSet)facade.createResultSetSQL(countSql);
+				facade.createResultSetSQL(countSql);
 			if (!count.first())
 				Log.error("Unable to get total count for this result set");
 			else
@@ -317,7 +316,7 @@ public class OraSearch extends DocService
 			
 // Execute the paged query to be sent back to the browser
 			DataResultSet rs =
-				(DataResultSet)facade.createResultSetSQL(pagedSql);
+				facade.createResultSetSQL(pagedSql);
 			m_binder.addResultSet("SearchResults", rs);
 			return;
 		}
@@ -332,7 +331,7 @@ public class OraSearch extends DocService
 	{
 		String sql = "(dDocType <matches>`Case` <AND>  xCM_Type <matches> `CLINICALRECORD` <AND> <not> xCM_Status <matches> `Closed`) <and> ( xCM_CustomDate1 > `23/07/2009 00:00:00`) <and> ( xCM_CustomDate1<=     `30/07/2009 23:59:00`  <and> xCM_This <substring> `ord`)" ;
 		SystemUtils.trace("OraSearch", sql);
-		sql = com.torletec.stellent.snf.parser.OraDate.setDates(sql);
-		SystemUtils.trace("OraSearch", com.torletec.stellent.snf.parser.Mappings.process(sql, true));
+		sql = OraDate.setDates(sql);
+		SystemUtils.trace("OraSearch", Mappings.process(sql, true));
 	}
 }
