@@ -227,7 +227,7 @@ public class IrisServices extends Service {
 	 */
 	public void acquireItemLock() throws Exception {
 		final String docName = m_binder.getLocal("dDocName");
-		final String user = (m_userData.m_name);
+		final String user = m_userData.m_name;
 		Log.debug("acquireItemLock: " + docName + " user: " + user);
 		
 		FWFacade facade = ItemLockUtils.getFacade(m_workspace);
@@ -354,8 +354,7 @@ public class IrisServices extends Service {
 		if (! StringUtils.stringIsBlank(validationClassStr)) {
 			try {
 				final Class validationClass = ClassLoaderUtils.getComponentClassLoader().loadClass(validationClassStr);
-				DocumentValidator validator = null;
-				validator = (DocumentValidator) validationClass.newInstance();
+				DocumentValidator validator = (DocumentValidator) validationClass.newInstance();
 				Log.debug("validating with custom class: " + validationClass.getName());
 				boolean valid = validator.validate(docName, m_binder, m_workspace);
 				if (valid) {

@@ -87,7 +87,7 @@ public class IrisDefinition
     {
         for ( int i=0; i<contentType.size(); i++ ) 
         {
-            ContentType thisCT = (ContentType) contentType.get( i );
+            ContentType thisCT = contentType.get( i );
             
             if ( thisCT.getName().equals( ctName ) ) 
             {

@@ -75,7 +75,7 @@ public class IrisProfile
     {
         for( int i=0; i<condition.size(); i++ )
         {
-            Condition thisCond = (Condition) condition.get( i );
+            Condition thisCond = condition.get( i );
             
             if ( thisCond.getName().equals( cond.getName() ) ) 
             {
@@ -89,7 +89,7 @@ public class IrisProfile
     {
         for( int i=0; i<condition.size(); i++ ) 
         {
-            Condition thisCond = (Condition) condition.get( i );
+            Condition thisCond = condition.get( i );
 
             if ( thisCond.getName().equals( conditionName ) ) 
             {
@@ -103,7 +103,7 @@ public class IrisProfile
     {
         for( int i=0; i<irisDefinition.size(); i++ ) 
         {
-            IrisDefinition thisDef = (IrisDefinition) irisDefinition.get( i );
+            IrisDefinition thisDef = irisDefinition.get( i );
 
             if ( thisDef.getCondition().equals( conditionName ) ) 
             {
