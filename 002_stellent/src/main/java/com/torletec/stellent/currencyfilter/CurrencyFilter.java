@@ -57,8 +57,8 @@ public class CurrencyFilter implements FilterImplementor {
 
 		// if no decimal fields are configured then
 		// just quit so the app doesn't blow up
-		String sSecondaryFields = binder.getEnvironmentValue(DECIMAL_FIELDS);
-		if(sSecondaryFields == null)
+		String sDecimalFields = binder.getEnvironmentValue(DECIMAL_FIELDS);
+		if(sDecimalFields == null)
 			return 0;
 
 		// Walks every metadata definition, on a copy of the shared table. Only fields listed in
@@ -70,7 +70,7 @@ public class CurrencyFilter implements FilterImplementor {
 			String dName = ResultSetUtils.getValue(drs, "dName");
 			String dType = ResultSetUtils.getValue(drs, "dType");
 			// Only whole names of the comma separated list match.
-			if(("," + sSecondaryFields.replaceAll("\\s", "") + ",").indexOf("," + dName + ",") < 0)
+			if(("," + sDecimalFields.replaceAll("\\s", "") + ",").indexOf("," + dName + ",") < 0)
 			{
 			} else
 			{
