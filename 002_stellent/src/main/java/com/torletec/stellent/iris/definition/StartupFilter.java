@@ -55,7 +55,7 @@ public class StartupFilter implements FilterImplementor
 			Log.error( "Error initializing Iris XML cache: " + e.toString(), e );
 		}
 		
-		return 0;
+		return CONTINUE;
 	}
 	
 	/**
