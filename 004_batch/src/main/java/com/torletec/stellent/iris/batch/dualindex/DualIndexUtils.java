@@ -207,7 +207,7 @@ public class DualIndexUtils {
 				// Add audits - line items for the document and the envelope
 				Vector<String> auditParams = new Vector<String>();
 				auditParams.add(dualIndexItem.getDocName());
-				com.torletec.stellent.auditlog.AuditUtils.addAuditEntry("IRIS",
+				AuditUtils.addAuditEntry("IRIS",
 						"DI-BUNDLE-DOC-FORCE-PASS", parentDocName, "Envelope",
 						userId, "Force-passed dual indexing on "
 								+ dualIndexItem.getDocName(), auditParams);
@@ -247,7 +247,7 @@ public class DualIndexUtils {
 		// one, e.g. a latest attempt of 3 gives 4.
 		int indexAttempt = 1;
 		if (items.size() >= 1) {
-			indexAttempt = ((DualIndexItem) items.get(0)).getIndexAttempt() + 1;
+			indexAttempt = items.get(0).getIndexAttempt() + 1;
 		}
 
 		// Create Dual Index Item. Certain fields not needed for a new document
@@ -387,21 +387,21 @@ public class DualIndexUtils {
 				Vector<String> auditParams = new Vector<String>();
 				auditParams.add(Integer.toString(dualIndexItems.size()));
 				auditParams.add(Integer.toString(testDualIndexItems.size()));
-				com.torletec.stellent.auditlog.AuditUtils.addAuditEntry("IRIS",
+				AuditUtils.addAuditEntry("IRIS",
 						"DI-BUNDLE-COUNT-FAIL", parentDocName, bundleDoc
 								.getTitle(), userName,
 						"Bundle items failed Dual Indexing validation - "
 								+ "document number mismatch",
 						auditParams);
 			} else if (fieldValueMismatches.isEmpty()) {
-				com.torletec.stellent.auditlog.AuditUtils.addAuditEntry("IRIS",
+				AuditUtils.addAuditEntry("IRIS",
 						"DI-BUNDLE-PASS", parentDocName, bundleDoc.getTitle(),
 						userName, "Bundle items passed Dual Indexing validation",
 						new Vector<String>());
 			} else {
 				Vector<String> auditParams = new Vector<String>();
 				auditParams.add(Integer.toString(fieldValueMismatches.size()));
-				com.torletec.stellent.auditlog.AuditUtils.addAuditEntry("IRIS",
+				AuditUtils.addAuditEntry("IRIS",
 						"DI-BUNDLE-FAIL", parentDocName, bundleDoc.getTitle(),
 						userName, "Bundle items failed Dual Indexing validation",
 						auditParams);
@@ -451,7 +451,7 @@ public class DualIndexUtils {
 							.getDualIndexId()));
 					auditParams.add(Integer.toString(mismatches.size()));
 
-					com.torletec.stellent.auditlog.AuditUtils.addAuditEntry("IRIS",
+					AuditUtils.addAuditEntry("IRIS",
 							"DI-DOC-FAIL", dualIndexItem.getDocName(), lwDoc
 									.getTitle(), userName, "Dual indexing validation failed",
 							auditParams);
@@ -462,7 +462,7 @@ public class DualIndexUtils {
 				Vector<String> auditParams = new Vector<String>();
 				auditParams.add(Integer.toString(dualIndexItem
 						.getDualIndexId()));
-				com.torletec.stellent.auditlog.AuditUtils.addAuditEntry("IRIS",
+				AuditUtils.addAuditEntry("IRIS",
 						"DI-DOC-PASS", dualIndexItem.getDocName(), lwDoc
 								.getTitle(), userName, "Dual indexing validation passed",
 						auditParams);
@@ -510,11 +510,11 @@ public class DualIndexUtils {
 		int compareCount = 0;
 		while (compareDataFields.hasMoreElements()) {
 			String fieldName = compareDataFields.nextElement();
-			String fieldValue = (String) compareData.get(fieldName);
+			String fieldValue = compareData.get(fieldName);
 			// Only fields stored for the dual index item are checked; base fields with no stored
 			// value are not compared.
 			if (baseData.containsKey(fieldName)) {
-				String baseValue = (String) baseData.get(fieldName);
+				String baseValue = baseData.get(fieldName);
 
 				// At least one value is not blank
 				if (!(StringUtils.stringIsBlank(fieldValue) && StringUtils
@@ -586,7 +586,7 @@ public class DualIndexUtils {
 
 		// Try other re-index attempts
 		for (int i = 1; i < items.size(); i++) {
-			DualIndexItem item = (DualIndexItem) items.get(i);
+			DualIndexItem item = items.get(i);
 			// Retro match (returning the latest attempt number in this case)
 			if (dataMatches(latestMetadata, item.getMetadata(facade))) {
 				Log.debug("Re-index attempt #"
@@ -671,7 +671,7 @@ public class DualIndexUtils {
 			throws DataException {
 		DataBinder binder = new DataBinder();
 		binder.putLocal("DOCNAME", docName);
-		DataResultSet rsDualIndexItems = (DataResultSet) facade
+		DataResultSet rsDualIndexItems = facade
 				.createResultSet("qGetDualIndexItemsByDocName", binder);
 		return rsDualIndexItems;
 	}
@@ -727,7 +727,7 @@ public class DualIndexUtils {
 			throws DataException {
 		DataBinder binder = new DataBinder();
 		binder.putLocal("DOCNAME", docName);
-		DataResultSet rsPendingItem = (DataResultSet) facade.createResultSet(
+		DataResultSet rsPendingItem = facade.createResultSet(
 				"qGetPendingDualIndexItem", binder);
 		return rsPendingItem;
 	}
@@ -743,7 +743,7 @@ public class DualIndexUtils {
 			String parentDocName, FWFacade facade) throws DataException {
 		DataBinder binder = new DataBinder();
 		binder.putLocal("PARENT_DOCNAME", parentDocName);
-		DataResultSet rsCompletedItems = (DataResultSet) facade.createResultSet(
+		DataResultSet rsCompletedItems = facade.createResultSet(
 				"qGetPendingDualIndexItemsByParentDocName", binder);
 		return rsCompletedItems;
 	}
@@ -760,7 +760,7 @@ public class DualIndexUtils {
 			String parentDocName, FWFacade facade) throws DataException {
 		DataBinder binder = new DataBinder();
 		binder.putLocal("PARENT_DOCNAME", parentDocName);
-		DataResultSet rsCompletedItems = (DataResultSet) facade.createResultSet(
+		DataResultSet rsCompletedItems = facade.createResultSet(
 				"qGetCompletedDualIndexItemsByParentDocName", binder);
 		return rsCompletedItems;
 	}
@@ -840,7 +840,7 @@ public class DualIndexUtils {
 			String parentDocName, FWFacade facade) throws DataException {
 		DataBinder binder = new DataBinder();
 		binder.putLocal("PARENT_DOCNAME", parentDocName);
-		DataResultSet rs = (DataResultSet) facade.createResultSet(
+		DataResultSet rs = facade.createResultSet(
 				"qGetLatestDualIndexItemsByParentDocName", binder);
 		return rs;
 	}
@@ -860,10 +860,6 @@ public class DualIndexUtils {
 							+ dualIndexItemId);
 		}
 
-		// This binder is never used; the query call below builds its own binder.
-		DataBinder binder = new DataBinder();
-		BinderUtils.addIntParamToBinder(binder, "DUAL_INDEX_ITEM_ID",
-				dualIndexItemId);
 		DataResultSet rs = getDualIndexFieldValuesData(dualIndexItemId, facade);
 		Vector<DualIndexFieldValue> v = new Vector<DualIndexFieldValue>();
 
@@ -896,7 +892,7 @@ public class DualIndexUtils {
 		DataBinder binder = new DataBinder();
 		BinderUtils.addIntParamToBinder(binder, "DUAL_INDEX_ITEM_ID",
 				dualIndexItemId);
-		DataResultSet rs = (DataResultSet) facade.createResultSet(
+		DataResultSet rs = facade.createResultSet(
 				"qGetDualIndexItemFieldValues", binder);
 		return rs;
 	}
@@ -928,7 +924,7 @@ public class DualIndexUtils {
 		// Iterate through the list of fields specified against the given
 		// dual-indexing rule, and cross-check if these values have been changed
 		for (int i = 0; i < ruleFields.size(); i++) {
-			DualIndexField ruleField = (DualIndexField) ruleFields.get(i);
+			DualIndexField ruleField = ruleFields.get(i);
 			// A field missing from the binder gives null, which is still saved, clearing any value
 			// stored before.
 			String newFieldValue = binder.getLocal(ruleField.getUcmFieldName());
@@ -1006,7 +1002,7 @@ public class DualIndexUtils {
 				dualIndexItem.getDualIndexId());
 		BinderUtils.addIntParamToBinder(binder, "DUAL_INDEX_RULE_ID", rule
 				.getRuleId());
-		DataResultSet rs = (DataResultSet) facade.createResultSet(
+		DataResultSet rs = facade.createResultSet(
 				"qGetDualIndexRuleFieldValues", binder);
 
 		Hashtable<String, String> fieldValues = new Hashtable<String, String>();
@@ -1130,12 +1126,12 @@ public class DualIndexUtils {
 						// Update each field individually with it's corresponding saved value
 						Enumeration<String> fieldValueList = fieldValues.keys();
 						while (fieldValueList.hasMoreElements()) {
-							String fieldName = (String) fieldValueList
+							String fieldName = fieldValueList
 									.nextElement();
 							String value = fieldValues.get(fieldName);
 
 							// Get the field position for the BSE resultset
-							Integer cachedPosition = (Integer) fieldPositions
+							Integer cachedPosition = fieldPositions
 									.get(fieldName);
 							if (cachedPosition == null) {
 								for  (int i = 0; i < rsBaseData
@@ -1189,7 +1185,7 @@ public class DualIndexUtils {
 	 */
 	public static DataResultSet getAllRuleFieldsData(FWFacade facade) throws DataException {
 		DataBinder binder = new DataBinder();
-		DataResultSet rsRuleFields = (DataResultSet) facade.createResultSet("qIris_GetAllDualIndexRuleFields", binder);
+		DataResultSet rsRuleFields = facade.createResultSet("qIris_GetAllDualIndexRuleFields", binder);
 		return rsRuleFields;
 	}
 
@@ -1197,7 +1193,7 @@ public class DualIndexUtils {
 	 * Calls a query that extracts the next Dual Index Item ID for use.
 	 */
 	public static int getNextDualIndexId(FWFacade facade) throws DataException {
-		DataResultSet rsDualIndexId = (DataResultSet) facade.createResultSet("qGetNextDualIndexItemId", new DataBinder());
+		DataResultSet rsDualIndexId = facade.createResultSet("qGetNextDualIndexItemId", new DataBinder());
 		// Reads column 0 of the current row; a non-numeric or null value makes parseInt throw.
 		return Integer.parseInt(rsDualIndexId.getStringValue(0));
 	}
@@ -1206,7 +1202,7 @@ public class DualIndexUtils {
 	 * Calls a query that extracts the next Dual Index Field Value ID for use.
 	 */
 	public static int getNextDualIndexFieldValueId(FWFacade facade) throws DataException {
-		DataResultSet rsDualIndexFieldValueId = (DataResultSet) facade.createResultSet("qGetNextDualIndexFieldValueId", new DataBinder());
+		DataResultSet rsDualIndexFieldValueId = facade.createResultSet("qGetNextDualIndexFieldValueId", new DataBinder());
 		return Integer.parseInt(rsDualIndexFieldValueId.getStringValue(0));
 	}
 }
