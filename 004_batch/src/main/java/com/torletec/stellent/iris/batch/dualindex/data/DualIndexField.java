@@ -52,7 +52,6 @@ public class DualIndexField {
 		  if(rs.isEmpty()) return null;
 		  Integer fieldid = DataResultSetUtils.getResultSetIntegerValue(rs,"FIELD_ID");
 		  String fieldName = DataResultSetUtils.getResultSetStringValue(rs,"UCM_FIELD_NAME");
-		  DualIndexField field = null;
 		  return new DualIndexField(fieldid, fieldName);
 	}
     /**
@@ -65,8 +64,8 @@ public class DualIndexField {
     	// first() is false on an empty set, so the do-while never reads a missing row.
     	if (rsFields.first()){                                        
     		  do {
-    			  DualIndexField relation = DualIndexField.get(rsFields);
-    			  fields.add(relation);
+    			  DualIndexField field = DualIndexField.get(rsFields);
+    			  fields.add(field);
     		  } while (rsFields.next());
     	}
     	return fields;

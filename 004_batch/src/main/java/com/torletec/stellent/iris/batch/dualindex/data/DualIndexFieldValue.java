@@ -100,8 +100,8 @@ public class DualIndexFieldValue {
 	}
 
 
-	public void setDualIndexFieldValueId(int dualIndexItemDataId) {
-		this.dualIndexFieldValueId = dualIndexItemDataId;
+	public void setDualIndexFieldValueId(int dualIndexFieldValueId) {
+		this.dualIndexFieldValueId = dualIndexFieldValueId;
 	}
 
 

@@ -73,8 +73,8 @@ public class DualIndexRule{
     	Vector<DualIndexRule> rules = new Vector<DualIndexRule>();
     	if (rsRules.first()){                                        
     		  do {
-    			  DualIndexRule relation = DualIndexRule.get(rsRules);
-    			  rules.add(relation);
+    			  DualIndexRule rule = DualIndexRule.get(rsRules);
+    			  rules.add(rule);
     		  } while (rsRules.next());
     	}
     	return rules;
@@ -89,7 +89,6 @@ public class DualIndexRule{
 		  Integer ruleId = DataResultSetUtils.getResultSetIntegerValue(rs,"DUAL_INDEX_RULE_ID");
 		  String documentClass = DataResultSetUtils.getResultSetStringValue(rs,"DOCUMENT_CLASS");
 		  boolean isEnabled = DataResultSetUtils.getResultSetBoolValue(rs,"IS_ENABLED");
-		  DualIndexRule rule = null;
 		  return new DualIndexRule(ruleId, documentClass, isEnabled, null);
 	}
     
