@@ -44,7 +44,7 @@ public class BatchAuditUtils extends Service {
 			Log.debug("createSecondaryAuditEntry(): destination bundle dDocName=" + destBundleDocName);
 			//3) Construct secondary audit entry!
 			String app = "IRIS";
-			String action2 = "MOVE-FROM";
+			String secondaryAction = "MOVE-FROM";
 			String user = m_binder.getLocal("lUser");
 			String origBundleDocName = m_binder.getLocal("lRef");
 			String docName = m_binder.getLocal("lParam1");
@@ -60,7 +60,7 @@ public class BatchAuditUtils extends Service {
 			params.add(origBundleRef);
 			params.add(destBundleRef);
 			params.add(origBundleDocName);
-			AuditUtils.addAuditEntry(app, action2, destBundleDocName, destBundleRef, user, message, params);
+			AuditUtils.addAuditEntry(app, secondaryAction, destBundleDocName, destBundleRef, user, message, params);
 		}
 	}
 	
