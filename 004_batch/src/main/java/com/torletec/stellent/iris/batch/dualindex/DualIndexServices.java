@@ -322,7 +322,7 @@ public class DualIndexServices extends Service {
  
                 // One lookup query runs per rule and field pair. The checks keep the add from
                 // creating a duplicate link and the remove from acting on a missing one.
-                hasExisting = hasRule(checkRule, checkField, facade);
+                hasExisting = hasRuleField(checkRule, checkField, facade);
  
                 if (hasValue) {
                     Log.debug("TRUE FOR VALUE:" + checkValue);
@@ -406,9 +406,9 @@ public class DualIndexServices extends Service {
     /**
      * True when at least one link row exists for this rule and field.
      */
-    public static boolean hasRule(int ruleId, int fieldId, FWFacade facade) throws DataException {
+    public static boolean hasRuleField(int ruleId, int fieldId, FWFacade facade) throws DataException {
        
-        boolean hasRule = false;
+        boolean hasRuleField = false;
  
         DataBinder binder = new DataBinder();
        
@@ -418,10 +418,10 @@ public class DualIndexServices extends Service {
         DataResultSet rsRule = facade.createResultSet("qIris_GetDualIndexRuleField", binder);
        
         if (!rsRule.isEmpty()) {
-            hasRule = true;
+            hasRuleField = true;
         }
        
-        return hasRule;
+        return hasRuleField;
        
     }
    
